@@ -1,0 +1,7 @@
+package callafen;
+
+/**
+ * Holds no data; vertices are kept as Vector3D points on fEdge.
+ */
+public class fVertex {
+}
