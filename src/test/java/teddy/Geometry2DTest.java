@@ -71,4 +71,25 @@ public class Geometry2DTest {
 		assertNull(Line2D.get_intersection(line, shorter, 0.0));
 		assertEquals(5, Line2D.get_intersection(line, shorter, 0.1).x, EPS);
 	}
+
+	@Test
+	public void mesh2DWiresFacesAndSumsItsCentreInPlace() {
+		// two triangles sharing the edge 1-2, both counter-clockwise
+		Mesh2D mesh = new Mesh2D(new double[][] {{0, 0}, {2, 0}, {0, 2}, {2, 2}}, new int[] {0, 1, 2, 2, 1, 3});
+		assertEquals(5, mesh.edges.size());
+		Edge2D shared = mesh.vertices(1).get_common_edge(mesh.vertices(2));
+		assertSame(mesh.faces(0), shared.left_face);
+		assertSame(mesh.faces(1), shared.right_face);
+		Vertex2D corner = mesh.vertices(0);
+		Vertex2D center = mesh.get_center_vertex();
+		assertEquals(1, center.x, EPS);
+		assertEquals(1, center.y, EPS);
+
+		// the face's two border edges go, and with them the corner left without edges
+		mesh.remove(mesh.faces(0));
+		assertEquals(3, mesh.edges.size());
+		assertNull(shared.left_face);
+		assertFalse(mesh.vertices.contains(corner));
+		assertTrue(corner.edges.isEmpty());
+	}
 }
