@@ -35,6 +35,7 @@ public class DraftTool extends Tool{
         asset = new Asset();
         asset.addToScenegraph(Main.worldVehicle);
         asset.update();
+        workplane = new WorkPlane(Main.worldVehicle);
         
         draftTool=this;
     }

@@ -316,6 +316,7 @@ public class GLFrame extends Frame implements WindowListener, RendererListener, 
         setMenuBar(new MyMenuBar(target));
 
         add("South", new Buttons(target));
+        add("West", new ToolBar(target));
         
         // Components are added after the frame is already visible, so layout has to be redone
         // here.
