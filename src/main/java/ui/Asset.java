@@ -152,6 +152,7 @@ public class Asset
 	
 	void clear()
 	{
+		DraftTool.draftTool.deselect_all_groups();
 		root_group.groups.clear();
 		current_root = root_group;
 		update_facetons();
@@ -857,6 +858,7 @@ public class Asset
 					
 					if(st.hasMoreTokens()) g.knob.x = new Double(st.nextToken());
 					if(st.hasMoreTokens()) g.knob.y = new Double(st.nextToken());
+					g.update_children_positions();
 					
 					line = in.readLine();
 					ArrayList<Integer> children = new ArrayList<Integer>();

@@ -154,11 +154,10 @@ public class Ball {
     int[] ballIndices = new int[8 * 3 * 2 + 2 * 8 * 3 * 2];
     n = 0;
     for (int x = 0; x < 8; x++) {
-      // 1 + 8*2 + 1 + x is index 18+x, which is not the start of the last ring (17). With 8 added,
-      // 1 + 8*2 + 1 + 8 = 26 is also outside ballVertices (0..25).
-      ballIndices[n++] = 1 + 8 * 2 + 1 + x;
-      ballIndices[n++] = 1 + 8 * 2 + 1 + Util.mod(x + 1, 8);
-      ballIndices[n++] = 1 + 8 * 2 + 1 + 8;
+      // The last ring starts at 1 + 8*2 = 17 and the bottom pole is 1 + 8*3 = 25.
+      ballIndices[n++] = 1 + 8 * 2 + x;
+      ballIndices[n++] = 1 + 8 * 2 + Util.mod(x + 1, 8);
+      ballIndices[n++] = 1 + 8 * 3;
 
       ballIndices[n++] = 1 + 0 * 8 + x;
       ballIndices[n++] = 0;

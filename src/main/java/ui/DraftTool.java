@@ -445,12 +445,29 @@ public CallafenVisual wii_pick_callafen_polygon(Vector3D center,Vector3D norm) {
 	}
 	if (pick_callafen!=null) {
 		select_group(pick_callafen.group);
+		asset.update_meshvisuals_style();
+		asset.update_facetonvisuals();
 	}
 	return pick_callafen;
 }
+/**
+ * Moves the picked group rigidly so that its kernel takes the given pose: every piece keeps its
+ * pose in the kernel's frame (x = up × normal, y = up, z = normal), as the handle's children do.
+ */
 public void wii_change_callafen(CallafenVisual picked,Vector3D center,Vector3D norm,Vector3D up) {
-	asset.update_facetons();
+	Main.main.pushUndo();
+	Callafen kernel = picked.group.kernel;
+	Vector3D kernel_position = kernel.position;
+	Vector3 z0 = GLFrame.convert(kernel.normal), y0 = GLFrame.convert(kernel.up), x0 = Vector3.crossProduct(y0,z0);
+	Vector3 z1 = GLFrame.convert(norm), y1 = GLFrame.convert(up), x1 = Vector3.crossProduct(y1,z1);
+	for (Callafen callafen:picked.group.get_all_facetons()) {
+		Vector3 offset = GLFrame.convert(new Vector3D(kernel_position,callafen.position));
+		callafen.position = Vector3D.add(center,GLFrame.convert(Main.map(offset,x0,y0,z0,x1,y1,z1)));
+		callafen.normal = GLFrame.convert(Main.map(GLFrame.convert(callafen.normal),x0,y0,z0,x1,y1,z1));
+		callafen.up = GLFrame.convert(Main.map(GLFrame.convert(callafen.up),x0,y0,z0,x1,y1,z1));
+	}
 	deselect_group(picked.group);
+	asset.update_facetons();
 }
 public void wii_cancel_pick(CallafenVisual picked) {
 	deselect_group(picked.group);
@@ -742,7 +759,9 @@ HashMap<Group,Vector3D> initial_positions = new HashMap<Group,Vector3D>();
 		if (selected_groups.size()<1) return;
 		Main.main.pushUndo();
 		int count=0;
-		for (Group target_group:selected_groups) {
+		// Iterates a copy because dissolved groups are deselected inside the loop.
+		ArrayList<Group> _selected_groups = Util.duplicate(selected_groups);
+		for (Group target_group:_selected_groups) {
 			// Only top-level groups that have children are dissolved. With none, the undo state is
 			// already pushed but nothing is redrawn.
 			if (!asset.current_root.groups.contains(target_group)) continue;
@@ -751,6 +770,7 @@ HashMap<Group,Vector3D> initial_positions = new HashMap<Group,Vector3D>();
 				asset.current_root.groups.add(group);
 			}
 			asset.current_root.groups.remove(target_group);
+			deselect_group(target_group);
 			count++;
 		}
 		if (count==0) return;

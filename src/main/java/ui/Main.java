@@ -459,9 +459,12 @@ public class Main implements MouseListener, MouseMotionListener, KeyListener, To
         else if ( e.getClickCount() == 2 )
         {
             // Double click enters the group of the dragged callafen, or else steps up one level
-            // until the root is reached.
+            // until the root is reached. The handle is not part of the model and enters nothing.
             if ( DraftTool.draftTool.dragged_callafen != null )
-                DraftTool.draftTool.asset.current_root = DraftTool.draftTool.dragged_callafen.group;
+            {
+                if ( DraftTool.draftTool.dragged_callafen != handle )
+                    DraftTool.draftTool.asset.current_root = DraftTool.draftTool.dragged_callafen.group;
+            }
             else if ( DraftTool.draftTool.asset.current_root != DraftTool.draftTool.asset.root_group )
                 DraftTool.draftTool.asset.current_root = DraftTool.draftTool.asset.get_parent( DraftTool.draftTool.asset.current_root );
             

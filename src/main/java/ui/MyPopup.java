@@ -108,6 +108,7 @@ public class MyPopup implements ActionListener {
 	    Group parent_group = picked_callafen.group.get_parent();
 	    // The parent gets a new Callafen built from the picked group's kernel.
 	    parent_group.kernel = new Callafen(picked_callafen.group.kernel);
+	    DraftTool.draftTool.asset.update_facetons();
 	}
 	Main.frame.repaint();
     }

@@ -8,7 +8,9 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -45,6 +47,10 @@ class Program {
 			tool.hide_all_toruses();
 			Undo.undo_history.clear();
 			Main.main.pick_or_not = Main.FREE;
+			Main.main.hide_and_appear = Main.APPEAR;
+			Handle handle = Main.main.handle;
+			while (handle.primitive_type != 0) handle.switch_primitive();
+			handle.update_position_and_normal(new Vector3D(0, 0, 0.5), new Vector3D(1, 0, 0), new Vector3D(0, 0, 1));
 			Main.main.hide_handle();
 			Main.frame.reset_camera_position();
 		});
@@ -62,6 +68,13 @@ class Program {
 		} catch (InvocationTargetException e) {
 			throw new AssertionError(e.getCause());
 		}
+	}
+
+	/** The row of buttons under the view. */
+	static Buttons buttons() {
+		for (Component c : Main.frame.getComponents())
+			if (c instanceof Buttons) return (Buttons) c;
+		return null;
 	}
 
 	static Component view() {
@@ -112,6 +125,20 @@ class Program {
 		mouse(MouseEvent.MOUSE_PRESSED, p, LEFT, 2);
 		mouse(MouseEvent.MOUSE_RELEASED, p, LEFT, 2);
 		mouse(MouseEvent.MOUSE_CLICKED, p, LEFT, 2);
+	}
+
+	/** The colour drawn at p. */
+	static java.awt.Color pixel(Point p) throws Exception {
+		BufferedImage image = new BufferedImage(view().getWidth(), view().getHeight(), BufferedImage.TYPE_INT_RGB);
+		run(() -> view().paint(image.getGraphics()));
+		return new java.awt.Color(image.getRGB(p.x, p.y));
+	}
+
+	/** A stroke on the ground from (x0, y0) to (x1, y1); the new piece's group. */
+	static Group stroke(double x0, double y0, double x1, double y1) throws Exception {
+		drag(screen(x0, y0, 0), screen(x1, y1, 0), LEFT);
+		ArrayList<Group> groups = DraftTool.draftTool.asset.current_root.groups;
+		return groups.get(groups.size() - 1);
 	}
 
 	static void key(int code) throws Exception {
