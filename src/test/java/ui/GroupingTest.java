@@ -2,10 +2,6 @@ package ui;
 
 import static org.junit.Assert.*;
 
-import java.awt.event.ActionEvent;
-
-import javax.swing.JMenuItem;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,10 +15,6 @@ public class GroupingTest {
 	public void reset() throws Exception {
 		Program.reset();
 		tool = DraftTool.draftTool;
-	}
-
-	static void popup(String label) throws Exception {
-		Program.run(() -> new MyPopup().actionPerformed(new ActionEvent(new JMenuItem(label), ActionEvent.ACTION_PERFORMED, label)));
 	}
 
 	@Test
@@ -66,7 +58,7 @@ public class GroupingTest {
 		assertSame(parent, tool.asset.current_root);
 
 		Program.click(Program.screen(b.kernel.position), Program.RIGHT);
-		popup("kernel");
+		Program.popup("kernel");
 		// the parent now keeps only the part of b beyond the cut, around its new kernel
 		assertEquals(b.kernel.position.x, parent.kernel.position.x, 1e-9);
 		assertEquals(1, parent.mesh.faces.size());

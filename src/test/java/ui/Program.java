@@ -1,7 +1,11 @@
 package ui;
 
 import java.awt.Component;
+import java.awt.MenuBar;
+import java.awt.MenuItem;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -12,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import scenegraph.Vector3;
@@ -68,6 +73,32 @@ class Program {
 		} catch (InvocationTargetException e) {
 			throw new AssertionError(e.getCause());
 		}
+	}
+
+	/** The popup's item with this label, as the menu that MyPopup.show built calls it. */
+	static void popup(String label) throws Exception {
+		run(() -> new MyPopup().actionPerformed(new ActionEvent(new JMenuItem(label), ActionEvent.ACTION_PERFORMED, label)));
+	}
+
+	/** The frame's menu item with this label. */
+	static void menu(String label) throws Exception {
+		run(() -> {
+			MenuBar bar = Main.frame.getMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++) {
+				for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
+					MenuItem item = bar.getMenu(i).getItem(j);
+					if (!item.getLabel().equals(label)) continue;
+					for (ActionListener l : item.getActionListeners()) l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
+				}
+			}
+		});
+	}
+
+	/** The tool bar beside the view. */
+	static ToolBar tool_bar() {
+		for (Component c : Main.frame.getComponents())
+			if (c instanceof ToolBar) return (ToolBar) c;
+		return null;
 	}
 
 	/** The row of buttons under the view. */
