@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,21 @@ public class ColumnTest {
 	Column column() throws Exception {
 		Program.key(KeyEvent.VK_T);
 		Program.key(KeyEvent.VK_S);
-		return (Column) tool.asset.root_group.groups.get(0);
+		ArrayList<Group> groups = tool.asset.root_group.groups;
+		return (Column) groups.get(groups.size() - 1);
+	}
+
+	/** The same tree, kernel poses and knobs. */
+	static void same(Group expected, Group actual) {
+		assertEquals(expected.getClass(), actual.getClass());
+		Callafen e = expected.kernel, a = actual.kernel;
+		assertEquals(0, Vector3D.distance1(e.position, a.position) + Vector3D.distance1(e.normal, a.normal) + Vector3D.distance1(e.up, a.up), 1e-9);
+		if (expected instanceof Column) {
+			assertEquals(((Column) expected).knob.x, ((Column) actual).knob.x, 1e-9);
+			assertEquals(((Column) expected).knob.y, ((Column) actual).knob.y, 1e-9);
+		}
+		assertEquals(expected.groups.size(), actual.groups.size());
+		for (int i = 0; i < expected.groups.size(); i++) same(expected.groups.get(i), actual.groups.get(i));
 	}
 
 	@Test
@@ -40,10 +55,33 @@ public class ColumnTest {
 			bottom_pole |= i == vertices - 1;
 		}
 		assertTrue(bottom_pole);
+
+		// dragging the knob (at kernel + 0.5 normal) bends the closed ring into an arc
+		Vector3D first = new Vector3D(column.groups.get(0).kernel.position);
+		Program.drag(Program.screen(column.get_knob()), Program.screen(-0.4, 0.3, 0.5), Program.LEFT);
+		assertEquals(0.4, column.knob.x, 0.02);
+		assertEquals(0.3, column.knob.y, 0.02);
+		assertEquals(0, Vector3D.distance1(column.get_knob(), GLFrame.convert(tool.asset.column_knob.vehicle.getPosition(Main.worldVehicle))), 1e-9);
+		assertEquals(13, column.groups.size());
+		assertTrue(Vector3D.distance1(first, column.groups.get(0).kernel.position) > 0.1);
 	}
 
 	@Test
 	public void openingASavedColumnKeepsItsBend() throws Exception {
+		// a tree of groups ((a b) c) beside the column
+		Group a = Program.stroke(-1, -0.5, 1, -0.5);
+		Group b = Program.stroke(-0.5, -1, -0.5, 1);
+		Program.run(() -> {
+			tool.select_group(a);
+			tool.select_group(b);
+			tool.group();
+		});
+		Group c = Program.stroke(1, -1, 1.5, 1);
+		Program.run(() -> {
+			tool.select_group(tool.asset.root_group.groups.get(0));
+			tool.select_group(c);
+			tool.group();
+		});
 		Column column = column();
 		Program.run(() -> {
 			column.knob.x = 0.4;
@@ -52,14 +90,14 @@ public class ColumnTest {
 		});
 		File file = File.createTempFile("column", ".txt");
 		file.deleteOnExit();
+		ArrayList<Group> saved = new ArrayList<Group>(tool.asset.root_group.groups);
 		Program.run(() -> {
 			tool.asset.save(file.getPath());
 			tool.asset.clear();
 			tool.asset.load(file.getPath());
 		});
-		Column opened = (Column) tool.asset.root_group.groups.get(0);
-		assertEquals(column.groups.size(), opened.groups.size());
-		for (int i = 0; i < column.groups.size(); i++)
-			assertEquals(0, Vector3D.distance1(column.groups.get(i).kernel.position, opened.groups.get(i).kernel.position), 1e-9);
+		assertEquals(2, saved.size());
+		assertEquals(saved.size(), tool.asset.root_group.groups.size());
+		for (int i = 0; i < saved.size(); i++) same(saved.get(i), tool.asset.root_group.groups.get(i));
 	}
 }

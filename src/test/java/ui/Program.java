@@ -28,8 +28,10 @@ import teddy.Vector3D;
  * listeners that the program registers on its 3D view.
  */
 class Program {
-	static final int LEFT = InputEvent.BUTTON1_MASK;
-	static final int RIGHT = InputEvent.BUTTON3_MASK;
+	static final int LEFT = InputEvent.BUTTON1_DOWN_MASK;
+	static final int RIGHT = InputEvent.BUTTON3_DOWN_MASK;
+	static final int SHIFT = InputEvent.SHIFT_DOWN_MASK;
+	static final int ALT = InputEvent.ALT_DOWN_MASK;
 
 	interface Action {
 		void run() throws Exception;
@@ -124,7 +126,8 @@ class Program {
 
 	static void mouse(int id, Point p, int modifiers, int clicks) throws Exception {
 		run(() -> {
-			MouseEvent e = new MouseEvent(view(), id, System.currentTimeMillis(), modifiers, p.x, p.y, clicks, false);
+			int button = id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : (modifiers & RIGHT) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+			MouseEvent e = new MouseEvent(view(), id, System.currentTimeMillis(), modifiers, p.x, p.y, clicks, false, button);
 			for (MouseListener l : view().getMouseListeners()) {
 				if (id == MouseEvent.MOUSE_PRESSED) l.mousePressed(e);
 				if (id == MouseEvent.MOUSE_RELEASED) l.mouseReleased(e);
