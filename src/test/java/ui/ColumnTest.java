@@ -69,19 +69,8 @@ public class ColumnTest {
 	@Test
 	public void openingASavedColumnKeepsItsBend() throws Exception {
 		// a tree of groups ((a b) c) beside the column
-		Group a = Program.stroke(-1, -0.5, 1, -0.5);
-		Group b = Program.stroke(-0.5, -1, -0.5, 1);
-		Program.run(() -> {
-			tool.select_group(a);
-			tool.select_group(b);
-			tool.group();
-		});
-		Group c = Program.stroke(1, -1, 1.5, 1);
-		Program.run(() -> {
-			tool.select_group(tool.asset.root_group.groups.get(0));
-			tool.select_group(c);
-			tool.group();
-		});
+		Group ab = Program.group(Program.stroke(-1, -0.5, 1, -0.5), Program.stroke(-0.5, -1, -0.5, 1));
+		Program.group(ab, Program.stroke(1, -1, 1.5, 1));
 		Column column = column();
 		Program.run(() -> {
 			column.knob.x = 0.4;

@@ -98,12 +98,7 @@ public class GroupingTest {
 		Group b = Program.stroke(0.6, 0.3, 2, 0.3);
 		// a sibling wall that cuts b
 		Program.stroke(0.8, -1, 0.8, 1);
-		Program.run(() -> {
-			tool.select_group(a);
-			tool.select_group(b);
-			tool.group();
-		});
-		Group parent = tool.asset.root_group.groups.get(tool.asset.root_group.groups.size() - 1);
+		Group parent = Program.group(a, b);
 		Program.double_click(Program.screen(parent.kernel.position));
 		assertSame(parent, tool.asset.current_root);
 		assertEquals(Arrays.asList(a, b), discs());

@@ -39,16 +39,10 @@ public class HandleTest {
 
 	@Test
 	public void popupDeleteAndQAtTheHandleDeleteAGroup() throws Exception {
-		Group a = Program.stroke(-1, -0.5, 1, -0.5);
-		Group b = Program.stroke(-0.5, -1, -0.5, 1);
-		Program.run(() -> {
-			tool.select_group(a);
-			tool.select_group(b);
-			tool.group();
-		});
+		Group ab = Program.group(Program.stroke(-1, -0.5, 1, -0.5), Program.stroke(-0.5, -1, -0.5, 1));
 		Group c = Program.stroke(1, 0.5, 1, 1.5);
 		Group d = Program.stroke(1.1, 0.5, 1.1, 1.5);
-		Program.click(Program.screen(a.kernel.position), Program.RIGHT);
+		Program.click(Program.screen(ab.kernel.position), Program.RIGHT);
 		Program.popup("delete");
 		assertEquals(Arrays.asList(c, d), tool.asset.root_group.groups);
 		for (fFace face : tool.asset.root_group.mesh.faces) assertTrue(face.callafen == c.kernel || face.callafen == d.kernel);

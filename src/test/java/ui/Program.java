@@ -77,6 +77,16 @@ class Program {
 		}
 	}
 
+	/** The given groups selected and grouped by the draft tool; the new group. */
+	static Group group(Group... groups) throws Exception {
+		run(() -> {
+			for (Group g : groups) DraftTool.draftTool.select_group(g);
+			DraftTool.draftTool.group();
+		});
+		ArrayList<Group> all = DraftTool.draftTool.asset.current_root.groups;
+		return all.get(all.size() - 1);
+	}
+
 	/** The popup's item with this label, as the menu that MyPopup.show built calls it. */
 	static void popup(String label) throws Exception {
 		run(() -> new MyPopup().actionPerformed(new ActionEvent(new JMenuItem(label), ActionEvent.ACTION_PERFORMED, label)));
