@@ -195,11 +195,11 @@ public class Area extends Chain implements Serializable {
       int n = points.size();
       remove_duplicated_points();
       trim_dangling();
-      if (n == points.size()) {
+      if ((points == null) || (n == points.size())) {
         break;
       }
     }
-    if (points.size() < 3) {
+    if ((points == null) || (points.size() < 3)) {
       System.out.println("degenerated Area 2");
       points = null;
       return;

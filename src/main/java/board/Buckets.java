@@ -75,8 +75,9 @@ public class Buckets
   }
   
   static Buckets create_buckets_central_axis_only(ArrayList strokes) {
-    boolean central_axis_only = true;
-    return new Buckets(strokes);
+    Buckets buckets = new Buckets(strokes);
+    buckets.central_axis_only = true;
+    return buckets;
   }
   
 

@@ -73,11 +73,11 @@ public class CSG {
 		for ( int i = 0; i < area0.inner_chains.size(); i++ ) {
 			loops.add(  ((Chain) area0.inner_chains.get( i )).points );
 		}
-		// Unlike in subtraction, the second outer boundary keeps its direction so overlaps add up
-		// in winding; its holes are still reversed.
+		// Unlike in subtraction, the second area keeps its direction, holes included, so overlaps
+		// add up in winding and its holes cancel it.
 		loops.add( area1.points );
 		for ( int i = 0; i < area1.inner_chains.size(); i++ ) {
-			loops.add( Util.reverseVector(  ((Chain) area1.inner_chains.get( i )).points ) );
+			loops.add(  ((Chain) area1.inner_chains.get( i )).points );
 		}
 		ArrayList areas = get_areas( loops, area0.color );
 		return  areas;
@@ -202,6 +202,7 @@ public class CSG {
 	// nesting levels from the signed crossings along the ray.
 	void compute_levels_by_lay_casting ( ArrayList loops ) {
 		final boolean DEBUG  =  false;
+		int outer_level  =  COMPUTE_INTERSECTION  ?  -1 : 0;
 		for ( int i = 0; i < loops.size(); i++ ) {
 			Loop loop  = (Loop) loops.get( i );
 			loop.level  =  1000;
@@ -263,13 +264,14 @@ public class CSG {
 					// gives it a level, so later rays never relabel it.
 					if ( crossing.edge.loop.level == 1000 ) {
 						crossing.edge.loop.level  =  level;
-						// A loop first met at level -1 is a hole candidate and is attached as a
-						// child of the last level-0 loop still open in closures.
-						if ( level == -1 ) {	
+						// A loop first met one level below the outer loops' level (0, or -1 for
+						// an intersection) is a hole candidate and is attached as a child of the
+						// last outer-level loop still open in closures.
+						if ( level == outer_level - 1 ) {	
 							Loop immediate_closure  =  null;
 							for ( int k = 0; k < closures.size(); k++ ) {
 								Loop closure  =  (Loop) closures.get( k );
-								if ( closure.level == 0 ) {
+								if ( closure.level == outer_level ) {
 									immediate_closure  =  closure;
 								}
 							}
@@ -278,9 +280,9 @@ public class CSG {
 							}
 						}
 					}
-					// Only loops crossed at level 0 open or close a closure; deeper crossings do
-					// not change which outer loop encloses a hole.
-					if ( level == 0 ) {
+					// Only loops crossed at the outer level open or close a closure; deeper
+					// crossings do not change which outer loop encloses a hole.
+					if ( level == outer_level ) {
 						if ( crossing.sign ) { closures.remove( crossing.edge.loop ); }
 						else { closures.add( crossing.edge.loop ); }
 					}

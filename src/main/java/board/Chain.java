@@ -98,10 +98,10 @@ public class Chain implements Serializable
 	}
 	// The integer box covers every point: with x from 2.4 to 5.9 it starts at 2 and is (int)(3.5 +
 	// 1) = 4 wide, so a single point still gets a 1x1 box.
-	return new Rectangle2D((int) x0, 
-			       (int) y0, 
-			       (int) (x1 - x0 + 1), 
-			       (int) (y1 - y0 + 1));
+	return new Rectangle2D(Math.floor(x0), 
+			       Math.floor(y0), 
+			       (int) (x1 - Math.floor(x0) + 1), 
+			       (int) (y1 - Math.floor(y0) + 1));
     }
 
     public int number_of_points() 
@@ -497,10 +497,6 @@ public class Chain implements Serializable
 	}
     }
 
-    /**
-     * The cached box is not invalidated here, so get_bbox can return the box from before the
-     * rotation.
-     */
     public void rotate(double angle, Vertex2D center)
     {
 	for (int i = 0; i < points.size(); i ++) {
@@ -509,6 +505,7 @@ public class Chain implements Serializable
 				      Vector2D.rotate(new Vector2D(center, p), 
 						      angle)));
 	}
+	request_bbox_update();
     }
 
     // the points of this chain and "new_points" should match one-by-one

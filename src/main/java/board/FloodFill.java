@@ -522,21 +522,19 @@ if(DEBUG && intersection!=null) System.out.println("intersection "+prev_index + 
 
 class MyComparatorPathLength implements Comparator{
 
-	/**
-	 * This never returns a negative value, so it does not give a consistent order; the result
-	 * depends on how the sort visits the elements.
-	 */
 	public int compare(Object obj0, Object obj1){
 		if(Math.abs(((Intersection)obj0).distance-((Intersection)obj1).distance)<0.00001){
 			if(((Intersection)obj0).angle<((Intersection)obj1).angle)
 				return 1;
+			else if(((Intersection)obj0).angle>((Intersection)obj1).angle)
+				return -1;
 			else 
 				return 0;
 		}
 		if(((Intersection)obj0).distance>((Intersection)obj1).distance)
 			return 1;
 		else
-			return 0;
+			return -1;
 	}
 }
 
@@ -990,7 +988,7 @@ class Bridge{
 		}
 		if(stroke.is_loop()){
 			distance[0] = distance[stroke.number_of_edges()];
-			distance[stroke.number_of_edges()+1] = distance[0];
+			distance[stroke.number_of_edges()+1] = distance[1];
 		}
 
 		for(int i = 0;i < stroke.number_of_edges();i++){

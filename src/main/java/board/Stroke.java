@@ -157,7 +157,9 @@ public class Stroke extends Chain implements Serializable
 							     center,
 							     scale,
 							     angle);
-	return new Stroke(new_points, radius, color);
+	Stroke stroke = new Stroke(new_points, radius, color);
+	stroke.is_loop = is_loop;
+	return stroke;
     }
 
     public double direct_length()

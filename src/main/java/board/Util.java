@@ -166,13 +166,12 @@ public class Util {
 	}
 	
 	/**
-	 * On IOException the message is printed and the writer is not closed.
+	 * On IOException the message is printed.
 	 */
 	static void store(double[][] m, String filename)
 	{
-		try
+		try ( BufferedWriter out = new BufferedWriter( new FileWriter(filename) ) )
 		{
-			BufferedWriter out = new BufferedWriter( new FileWriter(filename) );
 			int i,j;
 			for(i=0;i<m.length;i++){
 				for(j=0;j<m[i].length;j++){
@@ -191,9 +190,8 @@ public class Util {
 	
 	static void store(ArrayList lines, String filename)
 	{
-		try
+		try ( BufferedWriter out = new BufferedWriter( new FileWriter(filename) ) )
 		{
-			BufferedWriter out = new BufferedWriter( new FileWriter(filename) );
 			int i;
 			for(i=0;i<lines.size();i++){
 				// Every element must be a String, or the cast throws.
