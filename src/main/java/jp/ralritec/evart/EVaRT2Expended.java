@@ -32,10 +32,10 @@ public class EVaRT2Expended extends EVaRT2 {
             for (j = 0; j < body.NumMarkers; j++) {
                 body.Markers[j] = new MarkerData();
     			// Marker names come from the body definitions by index; a body or marker past
-    			// their end gets an empty name.
+    			// their end, or one without definitions, gets an empty name.
     			if(mBodyDefs==null)
     		        mBodyDefs = getBodyDefs();
-    			if(i < mBodyDefs.BodyDefs.length && j < mBodyDefs.BodyDefs[i].MarkerNames.length)
+    			if(mBodyDefs != null && i < mBodyDefs.BodyDefs.length && j < mBodyDefs.BodyDefs[i].MarkerNames.length)
     				body.Markers[j].name = mBodyDefs.BodyDefs[i].MarkerNames[j].trim();
     			else
     				body.Markers[j].name = "";
@@ -177,6 +177,8 @@ public class EVaRT2Expended extends EVaRT2 {
     	// The body index from objName points at the frame's body array, but the marker index comes
     	// from the name alone, so a marker name used in two bodies resolves to just one index.
     	markerName = markerName.trim();
+    	if(markerNameToBodyIndex==null)
+    		return null;
     	Integer bodyIndex;
     	Integer markerIndex;
     	
@@ -285,6 +287,8 @@ public class EVaRT2Expended extends EVaRT2 {
 			initMarkerNameHash();
 		}
 		markerName = markerName.trim();
+		if(markerNameToBodyIndex==null)
+			return null;
 		Integer bodyIndex=markerNameToBodyIndex.get(markerName);
 		if(bodyIndex!=null){
 			Integer markerIndex=markerNameToMarkerIndex.get(markerName);
@@ -428,9 +432,7 @@ public class EVaRT2Expended extends EVaRT2 {
     
     @Override
 	public int getSdkVersion(byte[] version){
-		// Only the local parameter is reassigned, so the caller's array is left unchanged; the
-		// call always returns 0.
-		version = VERSION_NUMBER.clone();
+		System.arraycopy(VERSION_NUMBER, 0, version, 0, VERSION_NUMBER.length);
 		return 0;
 	}
 

@@ -1,8 +1,10 @@
 package jp.ralritec.evart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -59,6 +61,9 @@ public class EVaRT2ExpendedTest {
 			assertEquals(2, m[j].Y, 0);
 			assertEquals(z[j] + 3, m[j].Z, 0);
 		}
+		byte[] version = new byte[4];
+		assertEquals(0, client.getSdkVersion(version));
+		assertArrayEquals(EVaRT2.VERSION_NUMBER, version);
 	}
 
 	@Test
@@ -71,6 +76,18 @@ public class EVaRT2ExpendedTest {
 		assertNotNull(messages.poll(5, TimeUnit.SECONDS));
 		frames.clear();
 		assertNotNull(frames.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void withoutBodyDefinitionsMarkersAreUnnamedAndNotFound() throws Exception {
+		useFreePort();
+		ByteBuffer data = ByteBuffer.allocate(64).order(EVaRT2.BYTE_ORDER).putInt(1).putInt(1).put("handle\0".getBytes()).putInt(1).putFloat(1).putFloat(2).putFloat(3);
+		for (int i = 0; i < 7; i++) data.putInt(0);
+		data.flip();
+		FrameOfData frame = client.unpackFrameOfData(data, data.remaining());
+		assertEquals("", frame.BodyDataArray[0].Markers[0].name);
+		client.mLatestFrameOfData = frame;
+		assertNull(client.getMarkerPointByName("left"));
 	}
 
 	@Test
