@@ -35,7 +35,7 @@ public class Line2D{
 			return null;
 		d0 = Math.abs(d0);
 		d1 = Math.abs(d1);
-		return Vector2D.interpolate(edge.start, edge.end, d0 / (d0 + d1));
+		return Vector2D.interpolate(edge.start, edge.end, d0 + d1 == 0 ? 0 : d0 / (d0 + d1));
 	}
 
 	/**

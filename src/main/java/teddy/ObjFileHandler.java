@@ -19,8 +19,7 @@ public class ObjFileHandler{
         // Prints a message and returns null on IOException. Parse errors such as bad numbers are
         // not caught here.
         Mesh mesh = null;
-        try{
-            FileInputStream fis = new FileInputStream(filename);
+        try(FileInputStream fis = new FileInputStream(filename)){
             BufferedReader r = new BufferedReader(new InputStreamReader(fis));
             mesh = load(r);
             r.close();
@@ -210,20 +209,20 @@ public class ObjFileHandler{
     @throws IOException
     */
     public static void save(Mesh mesh, String filename) throws IOException{
-        BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-        
-        // Face, seam and attachment lines rely on index equalling list position.
-        mesh.set_indices();
-        
-        save_sub(mesh, out);
-        // Submeshes come after the main block, because load reads the first block as the main
-        // mesh.
-        for(Mesh submesh:(java.util.List<Mesh>)mesh.submeshes){
-            save_sub(submesh, out);
+        try(BufferedWriter out = new BufferedWriter(new FileWriter(filename))){
+            // Face, seam and attachment lines rely on index equalling list position.
+            mesh.set_indices();
+            
+            save_sub(mesh, out);
+            // Submeshes come after the main block, because load reads the first block as the main
+            // mesh.
+            for(Mesh submesh:(java.util.List<Mesh>)mesh.submeshes){
+                save_sub(submesh, out);
+            }
+            
+            out.flush();
+            out.close();
         }
-        
-        out.flush();
-        out.close();
     }
     public static void save_sub(Mesh mesh, BufferedWriter out) throws IOException{
         // index

@@ -50,9 +50,9 @@ public class Remesh2D{
 
 		for(int i=0; i<loops.size(); i++){
 			ArrayList/*EdgeOnFace*/ loop = (ArrayList)loops.get(i);
-			// Only the first loop made wholly of boundary edges is dropped; it is the outer side
-			// traced the other way.
-			if(is_boundary_loop(loop, boundary_edges)){
+			// Only the first loop made wholly of boundary edges and running clockwise is dropped;
+			// it is the outer side traced the other way.
+			if(is_boundary_loop(loop, boundary_edges) && is_clockwise(loop)){
 				loops.remove(loop);
 				break;
 			}
@@ -100,6 +100,14 @@ public class Remesh2D{
 
 		if(DEBUG)System.out.println("found a boundary loop " + loop.size());
 		return true;
+	}
+	boolean is_clockwise(ArrayList/*EdgeOnFace*/ loop){
+		double area = 0;
+		for(int i=0; i<loop.size(); i++){
+			EdgeOnFace edge = (EdgeOnFace)loop.get(i);
+			area += Vector2D.cross_product(edge.start, edge.end);
+		}
+		return area < 0;
 	}
 	/**
 	 * Picks the outgoing half-edge with the smallest get_angle, skipping the way back; returns

@@ -20,7 +20,7 @@ public static Vector3D[] shape_match(Vector3D x[], Vector3D x0[], Matrix33 U){
     for (Vector3D v:x) xcm.add_self(v);
     xcm.multiply(1.0 / n);
     Vector3D x0cm = new Vector3D();
-    for (Vector3D v:x0) x0cm.add_self(v);
+    for (int i = 0; i < n; i++) x0cm.add_self(x0[i]);
     x0cm.multiply(1.0 / n);
 
     // compute rotation matrix
@@ -64,7 +64,7 @@ public static Vector2D[] shape_match(Vector2D x[], Vector2D x0[]){
     for (Vector2D v:x) xcm.add_self(v);
     xcm.multiply_self(1.0 / n);
     Vector2D x0cm = new Vector2D();
-    for (Vector2D v:x0) x0cm.add_self(v);
+    for (int i = 0; i < n; i++) x0cm.add_self(x0[i]);
     x0cm.multiply_self(1.0 / n);
 
     Vector2D[] p = new Vector2D[n];

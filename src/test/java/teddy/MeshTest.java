@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -62,5 +64,22 @@ public class MeshTest {
 
 		copy.vertices(0).warp(5, 5, 5);
 		assertEquals(0, mesh.vertices(0).x, 0);
+	}
+
+	/** A face cut by no inner edge: its boundary square comes back as two counter-clockwise triangles. */
+	@Test
+	public void remesh_of_a_boundary_alone_fills_it() {
+		Vertex[] p = {new Vertex(0, 0, 0), new Vertex(1, 0, 0), new Vertex(1, 1, 0), new Vertex(0, 1, 0)};
+		for (int i = 0; i < 4; i++) p[i].index = i;
+		Edge e01 = new Edge(p[0], p[1]), e12 = new Edge(p[1], p[2]);
+		Face face = new Face(e01, e12, new Edge(p[2], p[0]));
+		ArrayList boundary = new ArrayList(Arrays.asList(e01, e12, new Edge(p[2], p[3]), new Edge(p[3], p[0])));
+		ArrayList triangles = Remesh2D.triangulate(face, new ArrayList(), boundary);
+		assertEquals(2, triangles.size());
+		for (Object t : triangles) {
+			int[] f = (int[]) t;
+			Face g = new Face(new Edge(p[f[0]], p[f[1]]), new Edge(p[f[1]], p[f[2]]), new Edge(p[f[2]], p[f[0]]));
+			assertEquals(1, g.normal.z, 1e-12);
+		}
 	}
 }

@@ -44,4 +44,17 @@ public class Vector3DTest {
 		assertEquals(0, Vector3D.dot_product(new Vector3D(tilted.base, p), tilted.normal), 1e-9);
 		assertEquals(0, ray.distance(new Vertex(p)), 1e-9);
 	}
+
+	/** Rest points past the current ones play no part in the match. */
+	@Test
+	public void shape_match_centres_the_matched_rest_points() {
+		Vector3D[] x = {new Vector3D(0, 0, 0), new Vector3D(2, 0, 0), new Vector3D(0, 2, 0)};
+		Vector3D[] x0 = {new Vector3D(0, 0, 0), new Vector3D(2, 0, 0), new Vector3D(0, 2, 0), new Vector3D(30, 30, 30)};
+		Vector3D[] g = ShapeMatch.shape_match(x, x0);
+		for (int i = 0; i < 3; i++) assertVector(x[i].x, x[i].y, x[i].z, g[i]);
+		Vector2D[] y = {new Vector2D(0, 0), new Vector2D(2, 0), new Vector2D(0, 2)};
+		Vector2D[] y0 = {new Vector2D(0, 0), new Vector2D(2, 0), new Vector2D(0, 2), new Vector2D(30, 30)};
+		Vector2D[] h = ShapeMatch.shape_match(y, y0);
+		for (int i = 0; i < 3; i++) assertVector(y[i].x, y[i].y, 0, new Vector3D(h[i].x, h[i].y, 0));
+	}
 }
