@@ -81,7 +81,7 @@ public class Asset
 				pnts.add(p);
 			}
 			EdgeVisual ee = new EdgeVisual(s,t,pnts);
-			ee.set_seam(polyhedron);
+			ee.set_seam(asst.polyhedron);
 			asst.wires.add(ee);
 		}
 		return asst;
@@ -250,7 +250,7 @@ public class Asset
 			Vertex v1 = loopv.get(i);
 			Vertex v2 = loopv.get( (i+1)%nseg );
 			Edge e = get_edge(polyhedron, v1, v2);
-			polyhedron.append(e);
+			if(!polyhedron.edges.contains(e)) polyhedron.append(e);
 		}
 		
 		for(int i=0;i<nseg;i++){
@@ -700,9 +700,7 @@ public class Asset
 	
 	public void save(String filename)
 	{
-		try{
-			BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-			
+		try(BufferedWriter out = new BufferedWriter(new FileWriter(filename))){
 			ArrayList<Callafen> facetons = root_group.get_all_facetons();
 			for(Callafen ft:facetons){
 				out.write("<Callafen>");
@@ -761,15 +759,14 @@ public class Asset
 			
 			out.flush();
 			out.close();
-		}catch(Exception ex){}
+		}catch(Exception ex){
+			System.out.println("Error in Asset.save() " + ex);
+		}
 	}
 	
 	public void load(String filename)
 	{		
-		Main.frame.setTitle(filename);
-		
-		try{
-			FileInputStream fis = new FileInputStream(filename);
+		try(FileInputStream fis = new FileInputStream(filename)){
 			BufferedReader in = new BufferedReader(new InputStreamReader(fis));
 
 			HashMap<Integer,Callafen> facetons = new HashMap<Integer,Callafen>();
@@ -863,7 +860,6 @@ public class Asset
 					line = in.readLine();
 					ArrayList<Integer> children = new ArrayList<Integer>();
 					group_to_children.put(g,children);
-					line = in.readLine();
 				}
 			}
 			
@@ -881,6 +877,7 @@ public class Asset
 			this.root_group = root_group;
 			current_root = root_group;
 			update_facetons();
+			Main.frame.setTitle(filename);
 			
 			in.close();
 		}catch(IOException ex){

@@ -519,7 +519,7 @@ public class Callafen{
 				return new Vector3D[]{B0,A1};
 			return new Vector3D[]{B0,B1};
 		}
-		else if (a0<=b1){
+		else if (a0<b1){
 			if (a1<=b1)
 				return new Vector3D[]{A0,A1};
 			return new Vector3D[]{A0,B1};

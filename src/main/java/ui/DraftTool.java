@@ -558,8 +558,9 @@ CallafenVisual dragged_callafen;
 Vector3D initial_position;
 boolean start_dragging_callafen(ArrayList<Visual> visuals,Point p) {
 	
-	// Alt at press time arms duplication, which runs on the first drag event.
-	if (Main.main.alt) duplicating_drag = true;
+	// Alt at press time arms duplication, which runs on the first drag event; a press without
+	// Alt disarms it.
+	duplicating_drag = Main.main.alt;
 	
 	for (CallafenVisual callafen:get_all_facetonvisuals_and_handle()) {
 		

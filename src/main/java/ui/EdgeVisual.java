@@ -199,7 +199,7 @@ public class EdgeVisual {
 
   static void set_edgeAppearance() {
     appearance_red=new Appearance();
-    appearance_red.setDiffuseColor(new Color(0.1, 0.1, 0.1));
+    appearance_red.setDiffuseColor(new Color(0.9, 0.2, 0.2));
     appearance_red.setShadingStyle(2);
     appearance_red.setFillingStyle(1);
 

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ComponentEvent;
@@ -332,10 +333,12 @@ public class GLFrame extends Frame implements WindowListener, RendererListener, 
         
         Image img = toolkit.getImage("samples/media/ground/texture.jpg");
 
-        // getImage loads asynchronously; wait until the image is available
-        while (img.getWidth(this) == -1 && img.getWidth(this) == -1) {
-            Thread.yield();
-        }
+        // getImage loads asynchronously; wait until the image is loaded or has failed
+        MediaTracker mt = new MediaTracker(this);
+        mt.addImage(img, 0);
+        try {
+            mt.waitForAll();
+        } catch (InterruptedException e) {}
  
         TextureMap textureMap = new TextureMap();
         textureMap.setImage(img);

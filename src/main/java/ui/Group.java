@@ -44,7 +44,7 @@ public class Group
 	int index = 0;
 
 	public String toString() {
-		return "group " + kernel.index;
+		return "group " + index;
 	}
 
 	public Group()
@@ -1103,8 +1103,11 @@ public class Group
 			if (edge.distance_as_a_segment(p) < 0.001)
 			{
 				edges.remove(edge);
-				edges.add(new Edge2D(edge.start, v));
-				edges.add(new Edge2D(v, edge.end));
+				Edge2D edge0 = new Edge2D(edge.start, v);
+				Edge2D edge1 = new Edge2D(v, edge.end);
+				edge0.is_intersection = edge1.is_intersection = edge.is_intersection;
+				edges.add(edge0);
+				edges.add(edge1);
 			}
 		return v;
 	}

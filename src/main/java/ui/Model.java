@@ -326,10 +326,10 @@ public class Model
         {
             Vertex2D p = ( Vertex2D ) stroke.elementAt(i);
             Vector3 pos = plane.project(p.point());
-            center.add(pos);
 
             if ( pos != null )
             {
+                center.add(pos);
                 p.x = pos.x;
                 p.y = pos.y;
                 list.addElement(p);
@@ -337,7 +337,7 @@ public class Model
 
         }
 
-        center.multiply( 1.0 / stroke.size() );
+        center.multiply( 1.0 / list.size() );
 
         Vector2D centerVector = new Vector2D(-center.x,-center.y);
         Enumeration e = list.elements();

@@ -134,8 +134,7 @@ public class Tube {
 	RADIUS = radius;
 	Vertex3d[][] rings0 = Tube.hashmap_rings0.get(tubeITA);
 	Vertex3d[][] rings1 = Tube.hashmap_rings1.get(tubeITA);
-	// This starts from exact +z, unlike setTubeITA, so a first segment along z gives a zero frame.
-	Vector3 y_vec = new Vector3(0,0,1);
+	Vector3 y_vec = new Vector3(0,0.1,19); y_vec.normalize();
 	for(int i = 0; i < points.size()-1; i++){
 	    Vector3 p0 = (Vector3)points.get(i);
 	    Vector3 p1 = (Vector3)points.get(i+1);

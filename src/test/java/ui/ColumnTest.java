@@ -89,4 +89,18 @@ public class ColumnTest {
 		assertEquals(saved.size(), tool.asset.root_group.groups.size());
 		for (int i = 0; i < saved.size(); i++) same(saved.get(i), tool.asset.root_group.groups.get(i));
 	}
+
+	@Test
+	public void aRecordAfterAColumnIsOpenedToo() throws Exception {
+		File file = File.createTempFile("column", ".txt");
+		file.deleteOnExit();
+		String pose = "0 0 0.2\n0 -1 0\n0 0 1\n</Callafen>\n";
+		java.nio.file.Files.write(file.toPath(), ("<Callafen>\n0\n" + pose + "<Callafen>\n1\n" + pose
+				+ "<Group>\n0\n\n 1 2\n</Group>\n<Column>\n1\n0\n0.4 0.3\n</Column>\n<Group>\n2\n1\n\n</Group>\n").getBytes());
+		Program.run(() -> tool.asset.load(file.getPath()));
+		ArrayList<Group> groups = tool.asset.root_group.groups;
+		assertEquals(2, groups.size());
+		assertTrue(groups.get(0) instanceof Column);
+		assertEquals(1, groups.get(1).kernel.index);
+	}
 }

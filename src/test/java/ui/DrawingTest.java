@@ -8,8 +8,11 @@ import java.awt.event.KeyEvent;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
+
 import callafen.fEdge;
 import callafen.fFace;
+import teddy.Vector2D;
 import teddy.Vector3D;
 
 public class DrawingTest {
@@ -167,5 +170,28 @@ public class DrawingTest {
 		Program.key(KeyEvent.VK_A);
 		assertFalse(shown(a, on_a));
 		assertFalse(shown(b, on_b));
+	}
+
+	/** A cut that ends on an earlier cut splits it, and both halves stay cuts. */
+	@Test
+	public void aCutEndingOnAnotherKeepsItACut() throws Exception {
+		Callafen c = new Callafen(new Vector3D(), new Vector3D(0, -1, 0), new Vector3D(0, 0, 1));
+		fFace face = new fFace();
+		face.callafen = c;
+		Vector2D[] corners = {new Vector2D(-1, 0), new Vector2D(-1, 1), new Vector2D(1, 1), new Vector2D(1, 0)};
+		for (int i = 0; i < 4; i++) face.outer_loop.add(new fEdge(c.convert(corners[i]), c.convert(corners[(i + 1) % 4]), face));
+		ArrayList<Vector3D[]> cuts = new ArrayList<Vector3D[]>();
+		cuts.add(new Vector3D[] {c.convert(new Vector2D(0, 0)), c.convert(new Vector2D(0, 1))});
+		cuts.add(new Vector3D[] {c.convert(new Vector2D(0, 0.5)), c.convert(new Vector2D(1, 0.5))});
+		ArrayList<fFace> faces = Group.divide_face(face, cuts);
+		assertEquals(3, faces.size());
+		int on_first_cut = 0;
+		for (fFace f : faces)
+			for (fEdge e : f.edges())
+				if (Math.abs(c.convert(e.start).x) < 1e-9 && Math.abs(c.convert(e.end).x) < 1e-9) {
+					assertTrue(e.is_intersection);
+					on_first_cut++;
+				}
+		assertEquals(4, on_first_cut);
 	}
 }

@@ -74,6 +74,11 @@ public class MovingTest {
 		assertTrue(copies.stream().anyMatch(p -> Vector3D.distance1(p, new Vector3D(0.3, 0.8, 0.6)) < 1e-9));
 		// four discs now
 		assertEquals(4, tool.asset.facetonvisuals.size());
+
+		// an Alt-click on the ground leaves no copy armed for a later plain drag
+		Program.click(Program.screen(1.2, 1.2, 0), Program.LEFT | Program.ALT);
+		drag(Program.screen(a.kernel.position), Program.screen(0.1, -0.5, 0.6), 0, () -> {});
+		assertEquals(4, tool.asset.root_group.groups.size());
 	}
 
 	@Test

@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 
 import java.awt.Point;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import scenegraph.IndexedTriangleArray;
+import scenegraph.Vector3;
+import scenegraph.Vertex3d;
 import teddy.Vector3D;
 
 public class ViewTest {
@@ -94,5 +98,15 @@ public class ViewTest {
 		Program.key(KeyEvent.VK_MINUS);
 		assertEquals(r + 0.2, distance(), 1e-9);
 		assertLooksAtOrigin();
+	}
+
+	/** An upright tube is refreshed with real ring points, and a missing texture image ends the wait. */
+	@Test(timeout = 20000)
+	public void uprightTubesAndMissingTexturesAreBuilt() throws Exception {
+		java.util.List<Vector3> points = Arrays.asList(new Vector3(0, 0, 0), new Vector3(0, 0, 1), new Vector3(1, 0, 1));
+		IndexedTriangleArray tube = Tube.setTubeITA(points, 0.1, new IndexedTriangleArray());
+		Tube.updateTubeITA(points, 0.1, tube);
+		for (Vertex3d v : tube.getVertices()) assertFalse(Double.isNaN(v.position.x + v.position.y + v.position.z));
+		assertNotNull(Main.frame.loadTextureMap(""));
 	}
 }
