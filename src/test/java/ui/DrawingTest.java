@@ -194,4 +194,20 @@ public class DrawingTest {
 				}
 		assertEquals(4, on_first_cut);
 	}
+
+	/** A patch over wires that already hold their mesh edges adds each of them no second time. */
+	@Test
+	public void aPatchAddsEachBoundaryEdgeOnce() throws Exception {
+		Asset asset = new Asset();
+		Program.run(() -> {
+			Node a = asset.add_node(new teddy.Vertex(0, 0, 0)), b = asset.add_node(new teddy.Vertex(1, 0, 0)), c = asset.add_node(new teddy.Vertex(0, 1, 0));
+			ArrayList<EdgeVisual> loop = new ArrayList<EdgeVisual>();
+			loop.add(asset.add_new_wire(a, b, new ArrayList<teddy.Vertex>()));
+			loop.add(asset.add_new_wire(b, c, new ArrayList<teddy.Vertex>()));
+			loop.add(asset.add_new_wire(c, a, new ArrayList<teddy.Vertex>()));
+			asset.create_patch(loop);
+		});
+		assertEquals(6, asset.polyhedron.edges.size());
+		assertEquals(3, asset.polyhedron.faces.size());
+	}
 }
