@@ -102,12 +102,10 @@ public class Remesh2D{
 		return true;
 	}
 	boolean is_clockwise(ArrayList/*EdgeOnFace*/ loop){
-		double area = 0;
-		for(int i=0; i<loop.size(); i++){
-			EdgeOnFace edge = (EdgeOnFace)loop.get(i);
-			area += Vector2D.cross_product(edge.start, edge.end);
-		}
-		return area < 0;
+		ArrayList/*VertexOnFace*/ points = new ArrayList();
+		for(int i=0; i<loop.size(); i++)
+			points.add(((EdgeOnFace)loop.get(i)).start);
+		return StrokeAnalyzer.calculate_area(points) < 0;
 	}
 	/**
 	 * Picks the outgoing half-edge with the smallest get_angle, skipping the way back; returns
