@@ -100,8 +100,8 @@ public class Buckets
   {
     double x0 = Double.MAX_VALUE;
     double y0 = Double.MAX_VALUE;
-    double x1 = -1.7976931348623157E308D;
-    double y1 = -1.7976931348623157E308D;
+    double x1 = -Double.MAX_VALUE;
+    double y1 = -Double.MAX_VALUE;
     for (int i = 0; i < strokes.size(); i++) {
       Chain stroke = (Chain) strokes.get(i);
       Rectangle2D bbox = get_bbox(stroke, central_axis_only);
@@ -120,8 +120,8 @@ public class Buckets
   public static Rectangle2D get_bbox(Chain stroke, boolean central_axis_only) {
     double x0 = Double.MAX_VALUE;
     double y0 = Double.MAX_VALUE;
-    double x1 = -1.7976931348623157E308D;
-    double y1 = -1.7976931348623157E308D;
+    double x1 = -Double.MAX_VALUE;
+    double y1 = -Double.MAX_VALUE;
     for (int i = 0; i < stroke.points.size(); i++) {
       Vertex2D point = (Vertex2D) stroke.points.get(i);
       if (x0 > point.x) x0 = point.x;

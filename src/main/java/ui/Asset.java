@@ -190,7 +190,7 @@ public class Asset
 		for(Node a:nodes){
 			// This is the same 0.001 tolerance as in get_vertex, so repeated endpoints from
 			// adjacent faces resolve to one node.
-			if(Vector3D.subtract(p,a.vertex).length()<0.001) return a;
+			if(Vector3D.subtract(p,a.vertex).length()<Callafen.MARGIN) return a;
 		}
 		
 		return add_node(new Vertex(p));
@@ -303,7 +303,7 @@ public class Asset
 		for(Vertex v:h.vertices){
 			// The match uses squared distance, so 1e-6 means points within 0.001 of each other are
 			// treated as one.
-			if(Vector3D.distance2(v,p)<1e-6) return v;
+			if(Vector3D.distance2(v,p)<Callafen.MARGIN_squared) return v;
 		}
 		h.append(p);
 		return p;

@@ -114,7 +114,7 @@ public class Callafen{
 		return Vector3D.rotate(projected_normal,cross,v_angle);
 	}
 	static final double unit_size = 0.1;
-	static final double unit_angle = 0.2617993877991494;
+	static final double unit_angle = Math.PI/12;
 
 	ArrayList<Vector3D> loop = new ArrayList<Vector3D>();
 	ArrayList<ArrayList<Vector3D>> inner_loops = new ArrayList<ArrayList<Vector3D>>();

@@ -89,9 +89,9 @@ public class DraftTool extends Tool{
     		
     		// Moves the work plane by 0.4 against its first orientation axis; "down" moves it the
     		// same distance along that axis.
-    		pos.x-=orientation[0].x*0.2*2;
-    		pos.y-=orientation[0].y*0.2*2;
-    		pos.z-=orientation[0].z*0.2*2;
+    		pos.x-=orientation[0].x*Ground.size*2;
+    		pos.y-=orientation[0].y*Ground.size*2;
+    		pos.z-=orientation[0].z*Ground.size*2;
     		workplane.groundVehicle.setPosition(pos,Main.worldVehicle);
     		jaliceFrame.repaint();
     	}
@@ -99,9 +99,9 @@ public class DraftTool extends Tool{
     		Vector3 pos = workplane.groundVehicle.getPosition(Main.worldVehicle);
     		Vector3d[] orientation = workplane.groundVehicle.getOrientation(Main.worldVehicle);
     		
-    		pos.x+=orientation[0].x*0.2*2;
-    		pos.y+=orientation[0].y*0.2*2;
-    		pos.z+=orientation[0].z*0.2*2;
+    		pos.x+=orientation[0].x*Ground.size*2;
+    		pos.y+=orientation[0].y*Ground.size*2;
+    		pos.z+=orientation[0].z*Ground.size*2;
     		workplane.groundVehicle.setPosition(pos,Main.worldVehicle);
     		jaliceFrame.repaint();
     	}

@@ -246,12 +246,12 @@ public class EdgeVisual {
       edgeVertices[i].normal.set(nv);
       edgeVertices[i].textureCoordinate0.set(0, 0);
 
-      edgeVertices[8+i]=new Vertex3d(7);
-      edgeVertices[8+i].position.set(bottom[i]);
+      edgeVertices[NUM+i]=new Vertex3d(7);
+      edgeVertices[NUM+i].position.set(bottom[i]);
       nv=Vector3.subtract(bottom[i], end);
       nv.normalize();
-      edgeVertices[8+i].normal.set(nv);
-      edgeVertices[8+i].textureCoordinate0.set(0, 0);
+      edgeVertices[NUM+i].normal.set(nv);
+      edgeVertices[NUM+i].textureCoordinate0.set(0, 0);
     }
 
     edgeVertices[16]=new Vertex3d(7);
@@ -266,22 +266,22 @@ public class EdgeVisual {
     // 8 sides times 2 side triangles plus 2 cap triangles, 3 indices each, gives 96.
     int[] edgeIndices=new int[96];
 
-    for (int i=0; i<8; i++) {
+    for (int i=0; i<NUM; i++) {
       edgeIndices[i*6]=i;
-      edgeIndices[i*6+1]=8+i;
-      edgeIndices[i*6+2]=Util.mod(i+1, 8);
-      edgeIndices[i*6+3]=8+i;
-      edgeIndices[i*6+4]=8+Util.mod(i+1, 8);
-      edgeIndices[i*6+5]=Util.mod(i+1, 8);
+      edgeIndices[i*6+1]=NUM+i;
+      edgeIndices[i*6+2]=Util.mod(i+1, NUM);
+      edgeIndices[i*6+3]=NUM+i;
+      edgeIndices[i*6+4]=NUM+Util.mod(i+1, NUM);
+      edgeIndices[i*6+5]=Util.mod(i+1, NUM);
 
       // Cap triangles occupy the second half of the index array, after the 48 side indices.
       edgeIndices[48+i*6]=i;
-      edgeIndices[48+i*6+1]=Util.mod(i+1, 8);
+      edgeIndices[48+i*6+1]=Util.mod(i+1, NUM);
       edgeIndices[48+i*6+2]=16;
 
-      edgeIndices[48+i*6+3]=8+i;
+      edgeIndices[48+i*6+3]=NUM+i;
       edgeIndices[48+i*6+4]=17;
-      edgeIndices[48+i*6+5]=8+Util.mod(i+1, 8);
+      edgeIndices[48+i*6+5]=NUM+Util.mod(i+1, NUM);
     }
 
     edgeITA.setVertices(edgeVertices);

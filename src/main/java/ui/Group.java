@@ -581,8 +581,8 @@ public class Group
 	 */
 	static boolean is_paired_edge(fEdge edge0, fEdge edge1)
 	{
-		if ((Vector3D.distance2(edge0.start, edge1.end) < 0.001 * 0.001 && Vector3D.distance2(edge0.end, edge1.start) < 0.001 * 0.001) ||
-			(Vector3D.distance2(edge0.start, edge1.start) < 0.001 * 0.001 && Vector3D.distance2(edge0.end, edge1.end) < 0.001 * 0.001))
+		if ((Vector3D.distance2(edge0.start, edge1.end) < Callafen.MARGIN_squared && Vector3D.distance2(edge0.end, edge1.start) < Callafen.MARGIN_squared) ||
+			(Vector3D.distance2(edge0.start, edge1.start) < Callafen.MARGIN_squared && Vector3D.distance2(edge0.end, edge1.end) < Callafen.MARGIN_squared))
 			return true;
 		else
 			return false;

@@ -97,7 +97,7 @@ public class Main implements MouseListener, MouseMotionListener, KeyListener, To
 			
 	/////////////////////////////// tool bar ///////////////////////////////	
 	
-	public void buttonPressed( String s ) { ( (DraftTool)tools[5] ).buttonPressed( s ); }
+	public void buttonPressed( String s ) { ( (DraftTool)tools[ DRAFT_TOOL ] ).buttonPressed( s ); }
 	
 	public void initializeButtons( ToolBar tool_bar )
 	{

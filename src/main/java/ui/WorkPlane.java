@@ -42,9 +42,9 @@ public class WorkPlane extends Ground{
     Vector3D snap(Vector3D v){
 	// Rounds each coordinate to the nearest multiple of 0.4; for example 0.5 becomes 0.4 and 0.61
 	// becomes 0.8.
-	return new Vector3D(Math.floor(0.5+v.x/0.2/2.0)*0.2*2.0,
-			    Math.floor(0.5+v.y/0.2/2.0)*0.2*2.0,
-			    Math.floor(0.5+v.z/0.2/2.0)*0.2*2.0);
+	return new Vector3D(Math.floor(0.5+v.x/size/2.0)*size*2.0,
+			    Math.floor(0.5+v.y/size/2.0)*size*2.0,
+			    Math.floor(0.5+v.z/size/2.0)*size*2.0);
     }
 
 

@@ -30,7 +30,7 @@ public class Geometry2DTest {
 			double a360 = Vector2D.get_angle_360(east, b), a180 = Vector2D.get_angle_signed_180(east, b);
 			assertTrue(a360 >= 0 && a360 < 360);
 			assertTrue(a180 > -180 && a180 <= 180);
-			assertEquals(0, Math.sin(Math.toRadians(a360 - deg)), 1e-9);
+			assertEquals(0, Math.sin(Math.toRadians(a360 - deg)), EPS);
 		}
 		// Group.get_triangles turns points by 5 before triangulating and by -5 after
 		Vector2D p = v(3, -2), back = Vector2D.rotate(Vector2D.rotate(p, 5), -5);
