@@ -216,7 +216,7 @@ public class Area extends Chain implements Serializable {
   public Area duplicate() {
     ArrayList duplicated_inner_loops = new ArrayList();
     for (int i = 0; i < inner_chains.size(); i++) {
-      Chain chain = (Chain) inner_chains.get(i);
+      Chain chain = inner_chains.get(i);
       ArrayList _points = duplicate_points(chain.points);
       duplicated_inner_loops.add(_points);
     }
@@ -235,7 +235,7 @@ public class Area extends Chain implements Serializable {
       return false;
     }
     for (int i = 0; i < inner_chains.size(); i++) {
-      Chain chain = (Chain) inner_chains.get(i);
+      Chain chain = inner_chains.get(i);
       if (chain.enclose(v)) {
         return false;
       }
@@ -292,12 +292,12 @@ public class Area extends Chain implements Serializable {
     single_loop.addAll(points);
     ArrayList holes = new ArrayList();
     for (int i = 0; i < inner_chains.size(); i++) {
-      ArrayList _points = ((Chain) inner_chains.get(i)).points;
+      ArrayList _points = inner_chains.get(i).points;
       holes.add(convert_Vertex2Ds_to_doubles(_points));
       single_loop.addAll(_points);
     }
     for (int i = 0; i < inner_chains.size(); i++) {
-      Callafen.print((ArrayList)((Chain)inner_chains.get(i)).points);
+      Callafen.print(inner_chains.get(i).points);
     }
 
     triangles = Triangle.triangulate_polygon_with_holes(boundary, holes);
@@ -308,13 +308,13 @@ public class Area extends Chain implements Serializable {
     // hole.
     int index = points.size();
     for (int i = 0; i < inner_chains.size(); i++) {
-      Chain chain = (Chain) inner_chains.get(i);
+      Chain chain = inner_chains.get(i);
       for (int j = 0; j < chain.number_of_points(); j++)
         single_loop_index_to_inner_chain[(index++)] = chain;
     }
     ArrayList new_triangles = new ArrayList();
     for (int i = 0; i < triangles.size(); i++) {
-      int[] triangle = (int[]) triangles.get(i);
+      int[] triangle = triangles.get(i);
       // Indices past the end of single_loop come from points the triangulator added; those
       // triangles are dropped.
       if ((triangle[0] < single_loop.size()) && (triangle[1] < single_loop.size()) && (triangle[2] < single_loop.size()))

@@ -33,7 +33,7 @@ public class CSG {
 			Area area =  (Area) input_areas.get( i );
 			loops.add( area.points );
 			for ( int j = 0; j < area.inner_chains.size(); j++ ) {
-				loops.add(  ((Chain) area.inner_chains.get( j )).points );
+				loops.add(  area.inner_chains.get( j ).points );
 			}
 		}
 		ArrayList areas = get_areas( loops,  ((Area) input_areas.get( 0 )).color );
@@ -54,13 +54,13 @@ public class CSG {
 		ArrayList loops  =  new ArrayList ();
 		loops.add ( area0.points );
 		for ( int i = 0; i < area0.inner_chains.size(); i++ ) {
-			loops.add(  ((Chain) area0.inner_chains.get( i )).points );
+			loops.add(  area0.inner_chains.get( i ).points );
 		}
 		// The second area's boundary is reversed, so its winding cancels the first's where they
 		// overlap and the overlap gets a level that is not kept.
 		loops.add( Util.reverseVector( area1.points ) );
 		for ( int i = 0; i < area1.inner_chains.size(); i++ ) {
-			loops.add( Util.reverseVector(  ((Chain) area1.inner_chains.get( i )).points ) );
+			loops.add( Util.reverseVector(  area1.inner_chains.get( i ).points ) );
 		}
 		ArrayList areas = get_areas( loops, area0.color );
 		return  areas;
@@ -71,13 +71,13 @@ public class CSG {
 		ArrayList loops  =  new ArrayList ();
 		loops.add ( area0.points  );
 		for ( int i = 0; i < area0.inner_chains.size(); i++ ) {
-			loops.add(  ((Chain) area0.inner_chains.get( i )).points );
+			loops.add(  area0.inner_chains.get( i ).points );
 		}
 		// Unlike in subtraction, the second area keeps its direction, holes included, so overlaps
 		// add up in winding and its holes cancel it.
 		loops.add( area1.points );
 		for ( int i = 0; i < area1.inner_chains.size(); i++ ) {
-			loops.add(  ((Chain) area1.inner_chains.get( i )).points );
+			loops.add(  area1.inner_chains.get( i ).points );
 		}
 		ArrayList areas = get_areas( loops, area0.color );
 		return  areas;

@@ -71,8 +71,8 @@ public class Doughnut
 	    for (int j = 0; j < loop.size(); j ++) {
 		Vertex2D v = (Vertex2D) loop.get(j);
 		Node node = (Node) vertex_to_node.get(v);
-		node.prev = (Node) vertex_to_node.get((Vertex2D) loop.get(Util.mod(j - 1, loop.size())));
-		node.next = (Node) vertex_to_node.get((Vertex2D) loop.get(Util.mod(j + 1, loop.size())));
+		node.prev = (Node) vertex_to_node.get(loop.get(Util.mod(j - 1, loop.size())));
+		node.next = (Node) vertex_to_node.get(loop.get(Util.mod(j + 1, loop.size())));
 	    }
 	}
 
@@ -99,7 +99,7 @@ public class Doughnut
 	}
 
 	// output the loop, starting from the first vertex of the first loop
-	Node node = (Node) vertex_to_node.get((Vertex2D) ((ArrayList) loops.get(0)).get(0));
+	Node node = (Node) vertex_to_node.get(((ArrayList) loops.get(0)).get(0));
 	Node start_node = node;
 	ArrayList loop = new ArrayList();
 	do {

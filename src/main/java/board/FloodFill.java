@@ -505,7 +505,7 @@ if(DEBUG && intersection!=null) System.out.println("intersection "+prev_index + 
 			}
 
 			Object[] array = new Object[cross_points.size()];
-			for(int i = 0;i < cross_points.size();i++) array[i] = (Intersection)cross_points.get(i);
+			for(int i = 0;i < cross_points.size();i++) array[i] = cross_points.get(i);
 			// The nearest crossing wins. When two crossings are within 0.00001 of each other, the
 			// comparator puts the larger angle first.
 			Arrays.sort(array, new MyComparatorPathLength());
@@ -735,7 +735,7 @@ class Bridge{
 			// Only strokes whose bounding box overlaps the area are checked. Other kinds of Chain
 			// are ignored.
 			if(Rectangle2D.overlaps(area.get_bbox(), chain.get_bbox())){ // nearby
-				nearby_strokes.add((Stroke)chain);
+				nearby_strokes.add(chain);
 			}
 		}
 
@@ -816,9 +816,9 @@ class Bridge{
 
 		Edge2D edge0a, edge0b, edge0c;
 		ClosestEdge closest_to_edge0a = null, closest_to_edge0b = null, closest_to_edge0c = null;
-		edge0a = (Edge2D)stroke0.getEdge(index0-1);
-		edge0b = (Edge2D)stroke0.getEdge(index0);
-		edge0c = (Edge2D)stroke0.getEdge(index0+1);
+		edge0a = stroke0.getEdge(index0-1);
+		edge0b = stroke0.getEdge(index0);
+		edge0c = stroke0.getEdge(index0+1);
 		closest_to_edge0a = find_minimum(edge0a, stroke1, index1);
 		closest_to_edge0b = find_minimum(edge0b, stroke1, index1);
 		closest_to_edge0c = find_minimum(edge0c, stroke1, index1);
@@ -927,9 +927,9 @@ class Bridge{
 			// Hill-climbs along both strokes until the pair of edges is a local minimum of
 			// distance. This only stops once both indices settle.
 			for(;;){
-			edge0a = (Edge2D)stroke0.getEdge(index0-1);
-			edge0b = (Edge2D)stroke0.getEdge(index0);
-			edge0c = (Edge2D)stroke0.getEdge(index0+1);
+			edge0a = stroke0.getEdge(index0-1);
+			edge0b = stroke0.getEdge(index0);
+			edge0c = stroke0.getEdge(index0+1);
 			closest_to_edge0a = find_minimum(edge0a, stroke1, index1);
 			closest_to_edge0b = find_minimum(edge0b, stroke1, index1);
 			closest_to_edge0c = find_minimum(edge0c, stroke1, index1);
@@ -959,9 +959,9 @@ class Bridge{
 		}
 
 		Edge2D edge1a, edge1b, edge1c;
-		edge1a = (Edge2D)stroke1.getEdge(index1-1);
-		edge1b = (Edge2D)stroke1.getEdge(index1);
-		edge1c = (Edge2D)stroke1.getEdge(index1+1);
+		edge1a = stroke1.getEdge(index1-1);
+		edge1b = stroke1.getEdge(index1);
+		edge1c = stroke1.getEdge(index1+1);
 
 		double a, b, c;
 			a = edge1a==null ? Double.MAX_VALUE : Edge2D.distance(edge0a, edge1a);
@@ -983,7 +983,7 @@ class Bridge{
 		distance[stroke.number_of_edges()+1] = Double.MAX_VALUE;
 
 		for(int i = 0;i < stroke.number_of_edges();i++){
-			edge1 = (Edge2D)stroke.getEdge(i);
+			edge1 = stroke.getEdge(i);
 			distance[i+1] = Edge2D.distance(edge1, edge0);
 		}
 		if(stroke.is_loop()){

@@ -177,7 +177,7 @@ public class Stroke extends Chain implements Serializable
 	// Ratios under 1.2 count as straight: a path of length 11 between endpoints 10 apart gives
 	// 1.1. Coincident endpoints divide by zero, giving infinity or NaN, and both are reported as
 	// not straight.
-	if (1.0 * length() / direct_length() < 1.2)
+	if (length() / direct_length() < 1.2)
 	    return true;
 	else return false;
     }

@@ -152,7 +152,7 @@ public class LaplacianSmoothing4
 	static double average_edge_length(Vertex v) {
 		double total = 0;
 		for (int i = 0; i < v.edges.size(); i++)
-			total += ((Edge) v.edges.get(i)).length();
+			total += v.edges.get(i).length();
 		return total / v.edges.size();
 	}
 
@@ -290,12 +290,12 @@ public class LaplacianSmoothing4
             double[] w = new double[v.edges.size()];
             double total = 0;
             for (int j = 0; j < v.edges.size(); j++) {
-                w[j] = 1 / ((Edge)v.edges.get(j)).length();
+                w[j] = 1 / v.edges.get(j).length();
                 total += w[j];
             }
             umfpack.SetMatrixEntry(A, i, i, 1 * laplacian_weights[i]);
             for (int j = 0; j < v.edges.size(); j++) {
-                Vertex u = ((Edge)v.edges.get(j)).get_the_other_vertex(v);
+                Vertex u = v.edges.get(j).get_the_other_vertex(v);
                 umfpack.SetMatrixEntry(A, i, u.index, -w[j] / total * laplacian_weights[i]);
             }
         }
@@ -378,7 +378,7 @@ public class LaplacianSmoothing4
 	 */
 	static boolean on_border(Vertex v) {
 		for (int i = 0; i < v.edges.size(); i++) {
-			Edge edge = (Edge)v.edges.get(i);
+			Edge edge = v.edges.get(i);
 			if (edge.sharp || edge.left_face == null || edge.right_face == null)
 				return true;
 		}
@@ -394,7 +394,7 @@ public class LaplacianSmoothing4
 	static boolean on_tip(Vertex v) {
 		ArrayList vs = new ArrayList();
 		for (int i = 0; i < v.edges.size(); i++) {
-			Edge edge = (Edge)v.edges.get(i);
+			Edge edge = v.edges.get(i);
 			if (edge.on_seam())
 				vs.add(edge.get_the_other_vertex(v));
 		}
@@ -548,7 +548,7 @@ public class LaplacianSmoothing4
 	 * behaves the same way.
 	 */
 	public static double[][] inverse(double[][] A) {
-		double [][] _A = (double[][])null;
+		double [][] _A = null;
 		try {
 			_A = DoubleMatrix.inverse(A);
 		} catch(Exception e) {

@@ -16,9 +16,9 @@ public class Mesh2D {
     public java.util.List patches = new ArrayList();
     double unit_length;
     
-    public Vertex2D vertices(int i){return (Vertex2D)vertices.get(i);}
-    public Edge2D edges(int i){return (Edge2D)edges.get(i);}
-    public Face2D faces(int i){return (Face2D)faces.get(i);}
+    public Vertex2D vertices(int i){return vertices.get(i);}
+    public Edge2D edges(int i){return edges.get(i);}
+    public Face2D faces(int i){return faces.get(i);}
     
     /**
      * After the add, index is set to the new list size, not the zero-based position that
@@ -190,7 +190,7 @@ public class Mesh2D {
     public int get_seams_size(){
         int size=0;
         for(int i=0;i<edges.size();i++){
-            Edge2D edge = (Edge2D)edges.get(i);
+            Edge2D edge = edges.get(i);
             if(edge.seam)size++;
         }
         return size;
@@ -202,7 +202,7 @@ public class Mesh2D {
      */
     public boolean include_vertex(Vertex2D v){
         for(int i=0;i<vertices.size();i++){
-            Vertex2D vertex = (Vertex2D)vertices.get(i);
+            Vertex2D vertex = vertices.get(i);
             if(vertex.x==v.x && vertex.y==v.y){
                 return true;
             }
@@ -224,7 +224,7 @@ public class Mesh2D {
     public Vertex2D get_center_vertex() {
         Vertex2D center = new Vertex2D(0,0);
         for(int i=0;i<vertices.size();i++){
-            Vertex2D vertex = (Vertex2D)vertices.get(i);
+            Vertex2D vertex = vertices.get(i);
             center.add(vertex);
         }
         
@@ -240,14 +240,14 @@ public class Mesh2D {
         Face2D returnFace = new Face2D();
         
         for(int i=0;i<vertices.size();i++){
-            Vertex2D vertex=(Vertex2D)vertices.get(i);
+            Vertex2D vertex=vertices.get(i);
             center.add(vertex);
         }
         center.multiply_self(1.0/vertices.size());
         
         double min=Double.MAX_VALUE;
         for(int i=0;i<faces.size();i++){
-            Face2D face=(Face2D)faces.get(i);
+            Face2D face=faces.get(i);
             Vertex2D face_center=face.get_center();
             double d=Vertex2D.distance(center,face_center);
             // A strict comparison keeps the first face on ties.
@@ -267,7 +267,7 @@ public class Mesh2D {
     
     public void check_edges(){
         for(int i=0;i<edges.size();i++){
-            Edge2D edge = (Edge2D)edges.get(i);
+            Edge2D edge = edges.get(i);
             // Only reports edges missing a face on either side; nothing is changed.
             if(edge.left_face==null || edge.right_face==null){
                 System.out.println("edge does not have two polygons");

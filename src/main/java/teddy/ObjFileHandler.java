@@ -45,22 +45,22 @@ public class ObjFileHandler{
                 Mesh submesh=load_sub(in);
                 mesh.submeshes.add(submesh);
                 // find corresponding vertices and faces
-                for(Vertex v:(java.util.List<Vertex>)submesh.vertices){
+                for(Vertex v:submesh.vertices){
                     // Matched by exact position, and the first match wins. Every submesh vertex
                     // must coincide with a main-mesh vertex, or the edge lookup below has no
                     // original vertex.
-                    for(Vertex original_v:(java.util.List<Vertex>)mesh.vertices){
+                    for(Vertex original_v:mesh.vertices){
                         if(Vertex.distance2(v, original_v)==0){
                             v.original_vertex = original_v;
                             break;
                         }
                     }
                 }
-                for(Edge edge:(java.util.List<Edge>)submesh.edges){
+                for(Edge edge:submesh.edges){
                     edge.original_edge = edge.start.original_vertex.get_common_edge(edge.end.original_vertex);
                 }
-                for(Face face:(java.util.List<Face>)submesh.faces){
-                    for(Face original_face:(java.util.List<Face>)mesh.faces){
+                for(Face face:submesh.faces){
+                    for(Face original_face:mesh.faces){
                         // Faces match only when all three edges correspond slot by slot, so the
                         // same triangle with its edges rotated is not matched.
                         if(face.edges[0].original_edge == original_face.edges[0] && face.edges[1].original_edge == original_face.edges[1] && face.edges[2].original_edge == original_face.edges[2]){
@@ -72,7 +72,7 @@ public class ObjFileHandler{
                 
                 // one seam for submesh
                 Seam seam = new Seam();
-                for(Edge edge:(java.util.List<Edge>)submesh.edges){
+                for(Edge edge:submesh.edges){
                     if(edge.left_face==null || edge.right_face==null){
                         edge.original_edge.seam = seam;
                     }
@@ -137,8 +137,7 @@ public class ObjFileHandler{
                         // Seam pairs are 1-based, like face indices.
                         int start = new Integer(st.nextToken()).intValue() - 1;
                         int end = new Integer(st.nextToken()).intValue() - 1;
-                        seams.addElement(new int[]{(new Integer(start)).intValue(),
-                                                (new Integer(end)).intValue()});
+                        seams.addElement(new int[]{start, end});
                     }
                 }else if(head.equals("#attachment_face")){
                     while(st.hasMoreTokens()){
@@ -216,7 +215,7 @@ public class ObjFileHandler{
             save_sub(mesh, out);
             // Submeshes come after the main block, because load reads the first block as the main
             // mesh.
-            for(Mesh submesh:(java.util.List<Mesh>)mesh.submeshes){
+            for(Mesh submesh:mesh.submeshes){
                 save_sub(submesh, out);
             }
             
@@ -234,20 +233,20 @@ public class ObjFileHandler{
         out.newLine();
         
         // vertex
-        for(Vertex v:(java.util.List<Vertex>)mesh.vertices){
+        for(Vertex v:mesh.vertices){
             String line = "v "+v.x+" "+v.y+" "+v.z;
             out.write(line);
             out.newLine();
         }
         // uv
-        for(Vertex v:(java.util.List<Vertex>)mesh.vertices){
+        for(Vertex v:mesh.vertices){
             String line = "vt "+v.uv.x+" "+v.uv.y;
             out.write(line);
             out.newLine();
         }
         
         // face
-        for(Face face:(java.util.List<Face>)mesh.faces){
+        for(Face face:mesh.faces){
             String line="f " + (face.get_vertex(0).index+1)
                         +" "+ (face.get_vertex(1).index+1)
                         +" "+ (face.get_vertex(2).index+1);
@@ -257,7 +256,7 @@ public class ObjFileHandler{
         
         // seam
         String line="#seam";
-        for(Edge edge:(java.util.List<Edge>)mesh.edges){
+        for(Edge edge:mesh.edges){
             if(edge.on_seam()){
                 line+=" "+(edge.start.index+1)+" "+(edge.end.index+1);
             }
@@ -267,7 +266,7 @@ public class ObjFileHandler{
         out.newLine();
         
         // attachment
-        for(Vertex v:(java.util.List<Vertex>)mesh.vertices){
+        for(Vertex v:mesh.vertices){
             if(v.attachment!=null){
                 String line1="";
                 if(v.attachment.face!=null){

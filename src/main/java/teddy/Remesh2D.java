@@ -93,7 +93,7 @@ public class Remesh2D{
 			EdgeOnFace edge = (EdgeOnFace)loop.get(i);
 			Vertex v0 = ((VertexOnFace)edge.start).original_vertex;
 			Vertex v1 = ((VertexOnFace)edge.end).original_vertex;
-			Edge original_edge = (v0).get_common_edge(v1);
+			Edge original_edge = v0.get_common_edge(v1);
 			if(!boundary_edges.contains(original_edge))
 				return false;
 		}

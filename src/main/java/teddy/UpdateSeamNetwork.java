@@ -77,7 +77,7 @@ public class UpdateSeamNetwork {
     public static Edge find_next_edge(Vertex v, Edge prev_edge) {
         ArrayList edges = new ArrayList();
         for (int i = 0; i < v.edges.size(); i++) {
-            Edge edge = (Edge) v.edges.get(i);
+            Edge edge = v.edges.get(i);
             if (edge.on_seam()) {
                 edges.add(edge);
             }

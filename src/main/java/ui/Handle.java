@@ -44,7 +44,7 @@ public class Handle extends CallafenVisual {
                     Vector3D prev_position = new Vector3D();
                     Vector3D prev_normal = new Vector3D(0.0, 0.0, 1.0);
                     
-                    double angle = Math.PI / 6.0 * (double)sign;
+                    double angle = Math.PI / 6.0 * sign;
                     // Step length keeps the sign, so each arc advances in the opposite direction.
                     final double length = 0.075 * sign;
                     

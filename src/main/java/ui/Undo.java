@@ -10,7 +10,7 @@ public class Undo {
      * Stores a copy so later edits to the live group do not change the saved state.
      */
     public static void pushUndo(Group group){
-	undo_history.add((Group)group.duplicate());
+	undo_history.add(group.duplicate());
     }
 
     /**

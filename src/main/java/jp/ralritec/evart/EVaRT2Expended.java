@@ -119,7 +119,7 @@ public class EVaRT2Expended extends EVaRT2 {
      * The product is done in long so a large count cannot overflow and slip past the check.
      */
     private static int checkCount(int count, long elementSize, ByteBuffer data) {
-        if (count < 0 || (long) count * elementSize > data.remaining())
+        if (count < 0 || count * elementSize > data.remaining())
             throw new BufferUnderflowException();
         return count;
     }
