@@ -221,8 +221,7 @@ public class Area extends Chain implements Serializable {
       duplicated_inner_loops.add(_points);
     }
     ArrayList _points = duplicate_points(points);
-    Area area = new Area(_points, duplicated_inner_loops, color);
-    return area;
+    return new Area(_points, duplicated_inner_loops, color);
   }
   
   public boolean pick(Vertex2D v, double radius) {
@@ -484,8 +483,7 @@ public class Area extends Chain implements Serializable {
   
   public void set_position_and_scale(Area _area)
   {
-    Area area = _area;
-    set_point_locations(area);
+    set_point_locations(_area);
     request_bbox_update();
   }
   

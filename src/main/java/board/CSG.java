@@ -62,8 +62,7 @@ public class CSG {
 		for ( int i = 0; i < area1.inner_chains.size(); i++ ) {
 			loops.add( Util.reverseVector(  area1.inner_chains.get( i ).points ) );
 		}
-		ArrayList areas = get_areas( loops, area0.color );
-		return  areas;
+		return get_areas( loops, area0.color );
 	}
 	ArrayList intersection_main (  Area  area0, Area area1 ) {
 		// This flag makes get_areas keep the loops one level deeper, where both inputs overlap.
@@ -79,8 +78,7 @@ public class CSG {
 		for ( int i = 0; i < area1.inner_chains.size(); i++ ) {
 			loops.add(  area1.inner_chains.get( i ).points );
 		}
-		ArrayList areas = get_areas( loops, area0.color );
-		return  areas;
+		return get_areas( loops, area0.color );
 	}
 	long time = 0;
 	void time_check ( String msg  ) {

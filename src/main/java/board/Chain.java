@@ -258,7 +258,6 @@ public class Chain implements Serializable
 	else {
 	    double min = -1;
 	    for (int i = 0; i < number_of_edges(); i ++) {
-		Vertex2D v0 = (Vertex2D) points.get(i);
 		double d = getEdge(i).distance(p);
 		if (min == -1 || min > d)
 		    min = d;
@@ -524,8 +523,7 @@ public class Chain implements Serializable
 
     public void set_position_and_scale(Chain _stroke)
     {
-	Chain stroke = _stroke;
-	set_point_locations(stroke);
+	set_point_locations(_stroke);
 	request_bbox_update();
     }
 

@@ -63,8 +63,7 @@ public class FloodFill {
 	public ArrayList _find_loop(Vertex2D v, ArrayList strokes){
       ArrayList _strokes = find_loop_preprocess(strokes);
 
-      ArrayList new_loop0 = find_loop_main(v, _strokes);
-		return new_loop0;
+		return find_loop_main(v, _strokes);
 	}
 
 	public static ArrayList find_gross_enclosing_loop(ArrayList strokes){

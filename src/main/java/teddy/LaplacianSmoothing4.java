@@ -102,8 +102,7 @@ public class LaplacianSmoothing4
 	static HashMap precomputed_L = new HashMap();
 
 	static double[][] get_precomputed_L(Mesh h) {
-		double[][] L = (double[][])precomputed_L.get(h);
-		return L;
+		return (double[][])precomputed_L.get(h);
 	}
 
 	static void set_precomputed_L(Mesh h, double[][] L) {
@@ -141,9 +140,7 @@ public class LaplacianSmoothing4
 		Vector3D normal = vertex_normals[v.index];
 		Vector3D laplacian = get_laplacian(v);
 
-        double k = average_edge_length(v);
-
-		k = Vector3D.dot_product(laplacian, normal);
+		double k = Vector3D.dot_product(laplacian, normal);
 
 
 		return k;
@@ -166,7 +163,6 @@ public class LaplacianSmoothing4
 			Vertex v = h.vertices(i);
 			Vector3D vec = (USE_TARGET_NORMALS ? target_normals[v.index] : vertex_normals[v.index]);
 
-                double average_edge_length = average_edge_length(v);
                 target_laplacians[i] = Vector3D.multiply(vec, target_curvatures[i]);
         }
 		return target_laplacians;

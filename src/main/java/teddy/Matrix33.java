@@ -130,14 +130,12 @@ public class Matrix33
 			eVec[i][i] = 1.0;
 		}
 
-		int m = 0;
 		do{
 			nr = 0;
 			for(i = 0;i<n-1;i++){
 				for(j = i+1;j<n;j++){
 					if(Math.abs(det[i][j])>=1e-12){
 						nr++;
-						m++ ;
 						p = (det[i][i]-det[j][j])/2.0;
 						q = det[i][j];
 						t = p/q;
@@ -194,7 +192,6 @@ public class Matrix33
 	 */
 	static void Jacobi(Matrix33 M, Matrix33 U, double threshold, int maxIteration)
 	{
-		int dim = 3;
 		double maxVal, theta, aii, aij, ajj;
 		int pivI, pivJ;
 		int count;

@@ -129,7 +129,7 @@ public class ObjFileHandler{
                         
                         int index = new Integer(token).intValue() - 1;
                         
-                        is[j] = new Integer(token).intValue() - 1;
+                        is[j] = index;
                     }
                     faces.addElement(is);
                 }else if(head.equals("#seam")){

@@ -290,8 +290,7 @@ public class Asset
 			if((e.start==v1 && e.left_face!=null)
 				||(e.end==v1 && e.right_face!=null)){
 				
-				loopv= teddy.Util.reverse(loopv);
-				return loopv;
+				return teddy.Util.reverse(loopv);
 			}
 		}
 

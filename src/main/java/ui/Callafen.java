@@ -746,8 +746,7 @@ public class Callafen{
 		Vector3D vec = new Vector3D(position,line.base);
 		Vector2D base = new Vector2D(Vector3D.dot_product(x_vec,vec),Vector3D.dot_product(y_vec,vec));
 		Vector2D direction = new Vector2D(Vector3D.dot_product(x_vec,line.direction),Vector3D.dot_product(y_vec,line.direction));
-		Line2D line2D =  new Line2D(base,direction);
-		return line2D;
+		return new Line2D(base,direction);
 	}
 	/**
 	 * Expresses v in the local frame relative to position. Any offset along the normal is dropped.

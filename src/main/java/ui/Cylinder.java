@@ -108,8 +108,6 @@ public class Cylinder {
     Vector3 start = new Vector3(0, 0, 0), end = new Vector3(0, 0, 1);
     ita = new IndexedTriangleArray();
 
-    Vector3[] v = new Vector3[4];
-
     Vector3 vec = Vector3.subtract(end, start);
     vec.normalize();
 

@@ -688,8 +688,7 @@ HashMap<Group,Vector3D> initial_positions = new HashMap<Group,Vector3D>();
 		if (!visuals.contains(asset.column_knob.visual)) return false;
 		
 		// The first callafen visual is taken as the dragged callafen; this fails on an empty list.
-		CallafenVisual facetonvisual = asset.facetonvisuals.get(0);
-		dragged_callafen = facetonvisual;
+		dragged_callafen = asset.facetonvisuals.get(0);
 		start_position = 
 			Callafen.project_onto_callafen(new Vector2D(p),asset.column.kernel.position,asset.column.kernel.up);
 		initial_position = GLFrame.convert(asset.column_knob.position);
@@ -862,8 +861,7 @@ HashMap<Group,Vector3D> initial_positions = new HashMap<Group,Vector3D>();
 		Vector3D rotation_center = (dragging_shadow)? GLFrame.convert(dragged_callafen.shadow.vehicle.getPosition(Main.worldVehicle)):GLFrame.convert(dragged_callafen.cylinder.vehicle.getPosition(Main.worldVehicle));
 		// A shadow rotates about the vertical z axis. A callafen rotates about normal × up.
 		Vector3D rotation_axis = (dragging_shadow)? new Vector3D(0,0,1):Vector3D.cross_product(dragged_callafen.normal,dragged_callafen.up);
-		teddy.Plane rotation_plane = new teddy.Plane(rotation_center,rotation_axis);
-		return rotation_plane;
+		return new teddy.Plane(rotation_center,rotation_axis);
 	}
 	
 	void finish_rotating_callafen() {}

@@ -218,7 +218,6 @@ public class EdgeVisual {
     Vector3 end=new Vector3(0, 0, 1);
     edgeITA=new IndexedTriangleArray();
 
-    Vector3[] v=new Vector3[4];
     Vector3 vec=Vector3.subtract(end, start);
     vec.normalize();
     Vector3 up=getUp(vec);

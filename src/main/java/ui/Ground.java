@@ -213,9 +213,6 @@ public class Ground {
         Transformable worldVehicle = (Transformable)groundVehicle.getParent();
         teddy.Plane plane = new teddy.Plane( new teddy.Vertex(0,0,0), new Vector3D(0,0,1) );
 
-        Vector3 normal = new Vector3(Main.frame.cameraVehicle.getPosition(worldVehicle));
-        teddy.Vector3D normal_teddy = Model.jaliceVector3_to_teddyVector3( normal );
-        
         Vertex v = Model.jaliceVector3_to_teddyVertex(Main.frame.screen_coords_to_local_coords(p.x, p.y, worldVehicle));
         Vertex camera_v = Model.jaliceVector3_to_teddyVertex( Main.frame.cameraVehicle.getPosition(worldVehicle) );
         Vector3D camera_lay = new Vector3D(camera_v, v);

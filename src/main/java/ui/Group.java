@@ -754,7 +754,6 @@ public class Group
 
 		//keep the pieces of edge1 lying inside chains0
 		ArrayList<Vector3D[]> segments = new ArrayList<Vector3D[]>();
-		boolean inside = true;
 		for (int i=0;i<intersections.size() - 1;i++)
 		{
 			Vector2D v0 = intersections.get(i);
@@ -868,9 +867,7 @@ public class Group
 		ArrayList<Vector3D[]> segments1 = callafen1.get_inside_intersections(intersection_line, get_chains(face1));
 
 		//get intersection segments
-		segments = Callafen.get_union(segments0, segments1);
-
-		return segments;
+		return Callafen.get_union(segments0, segments1);
 	}
 
 	static ArrayList<Chain> get_chains(fFace face)
@@ -967,8 +964,7 @@ public class Group
 		{
 			Vertex2D v0 = get_vertex2D(callafen.convert(edge.start), vertices);
 			Vertex2D v1 = get_vertex2D(callafen.convert(edge.end), vertices);
-			Edge2D edge2D = new Edge2D(v0, v1);
-			edges.add(edge2D);
+			edges.add(new Edge2D(v0, v1));
 		}
 		for (Vector3D[] segment : segments)
 		{

@@ -35,8 +35,7 @@ public class Plane {
 	Vector3 cameraToScreen = Vector3.subtract(screenPt, cameraPt);
 	double t = Vector3.dotProduct(cameraToBase, normal) /
 	    Vector3.dotProduct(cameraToScreen, normal);
-	Vector3 result = Vector3.add(cameraPt, Vector3.multiply(cameraToScreen, t));
-	return result;
+	return Vector3.add(cameraPt, Vector3.multiply(cameraToScreen, t));
     }
     
     /**
@@ -48,8 +47,7 @@ public class Plane {
 	Vector3 screenPt = Main.frame.screen_coords_to_local_coords(p, reference);
 	Vector3 screenToBase = Vector3.subtract(base, screenPt);
 	double t = Vector3.dotProduct(screenToBase, normal) / Vector3.dotProduct(cameraDirection, normal);
-	Vector3 result = Vector3.add(screenPt, Vector3.multiply(cameraDirection, t));
-	return result;
+	return Vector3.add(screenPt, Vector3.multiply(cameraDirection, t));
     }
 
     /**

@@ -279,8 +279,7 @@ public class EVaRT2Expended extends EVaRT2 {
 		return extractMarkerPoint(f,markerName,bodyName);
 	} 
     
-    private PointData extractMarkerPointByName(String markerName, FrameOfData fdata) {
-     	  FrameOfData f = fdata;
+    private PointData extractMarkerPointByName(String markerName, FrameOfData f) {
 		if(f==null)
 			return null;
 		if(markerNameToBodyIndex==null){
