@@ -349,38 +349,38 @@ public class CSG {
 	 */
 	void compute_relation_and_adjust_level ( Loop loop0, Loop loop1 ) {
 		if ( ! Rectangle2D.overlaps(  loop0.get_bbox(), loop1.get_bbox() ) ) { return; }
-		double area  =  compute_loop_angle( ( (Edge) loop1.get( 0 ) ).mid_point(), loop0 );
-		if ( area > 180.0 ) {
+		double angle  =  compute_loop_angle( ( (Edge) loop1.get( 0 ) ).mid_point(), loop0 );
+		if ( angle > 180.0 ) {
 			loop1.level++;
 			loop0.children.add( loop1 );
 			return;
 		}
-		else if ( area < -180.0 ) {
+		else if ( angle < -180.0 ) {
 			loop1.level--;
 			loop0.children.add( loop1 );
 			return;
 		}
-		area  =  compute_loop_angle( ( (Edge) loop0.get( 0 ) ).mid_point(), loop1 );
-		if ( area > 180.0 ) {
+		angle  =  compute_loop_angle( ( (Edge) loop0.get( 0 ) ).mid_point(), loop1 );
+		if ( angle > 180.0 ) {
 			loop0.level++;
 			loop1.children.add( loop0 );
 			return;
 		}
-		else if ( area < -180.0 ) {
+		else if ( angle < -180.0 ) {
 			loop0.level--;
 			loop1.children.add( loop0 );
 			return;
 		}
 	}
 	double compute_loop_angle (  Vertex2D  v, Loop loop ) {
-		double area  =  0;
+		double angle  =  0;
 		for ( int i = 0; i < loop.size(); i++ ) {
 			Edge edge  =  (Edge) loop.get( i );
 			Vector2D vec0 = new Vector2D( v, edge.start );
 			Vector2D vec1 = new Vector2D( v, edge.end );
-			area += Vector2D.get_angle_signed_180(  vec0, vec1 );
+			angle += Vector2D.get_angle_signed_180(  vec0, vec1 );
 		}
-		return  area;
+		return  angle;
 	}
 	ArrayList exact_match_edges  =   new ArrayList ();
 	Buckets  buckets;

@@ -952,8 +952,8 @@ class Bridge{
 		}
 	}
 
-	public static ClosestEdge find_minimum(Edge2D edge0a, Chain stroke1, int index1){
-		if(edge0a==null){
+	public static ClosestEdge find_minimum(Edge2D edge0, Chain stroke1, int index1){
+		if(edge0==null){
 			return new ClosestEdge(Double.MAX_VALUE, index1);
 		}
 
@@ -963,9 +963,9 @@ class Bridge{
 		edge1c = stroke1.getEdge(index1+1);
 
 		double a, b, c;
-			a = edge1a==null ? Double.MAX_VALUE : Edge2D.distance(edge0a, edge1a);
-			b = edge1b==null ? Double.MAX_VALUE : Edge2D.distance(edge0a, edge1b);
-			c = edge1c==null ? Double.MAX_VALUE : Edge2D.distance(edge0a, edge1c);
+			a = edge1a==null ? Double.MAX_VALUE : Edge2D.distance(edge0, edge1a);
+			b = edge1b==null ? Double.MAX_VALUE : Edge2D.distance(edge0, edge1b);
+			c = edge1c==null ? Double.MAX_VALUE : Edge2D.distance(edge0, edge1c);
 
 		if(b<=a && b<=c) return new ClosestEdge(b, index1);
 		else if(a<=b && a<=c) return new ClosestEdge(a, index1-1);

@@ -117,10 +117,10 @@ public class Matrix33
 	}
 	
 	/**
-	 * Cyclic Jacobi sweeps on a symmetric det. It only reads the upper triangle but writes both,
-	 * and keeps sweeping until every off-diagonal entry is below 1e-12, with no iteration cap.
+	 * Cyclic Jacobi sweeps on the symmetric matrix a, rotated in place with both triangles kept
+	 * equal. It keeps sweeping until every off-diagonal entry is below 1e-12, with no iteration cap.
 	 */
-	private void eValVec(double[][] det,int n,double[]eVal,double[][]eVec){
+	private void eValVec(double[][] a,int n,double[]eVal,double[][]eVec){
 
 		int    i,j,k,nr;
 		double p,q,r,c2,s2,c,s,t;
@@ -134,10 +134,10 @@ public class Matrix33
 			nr = 0;
 			for(i = 0;i<n-1;i++){
 				for(j = i+1;j<n;j++){
-					if(Math.abs(det[i][j])>=1e-12){
+					if(Math.abs(a[i][j])>=1e-12){
 						nr++;
-						p = (det[i][i]-det[j][j])/2.0;
-						q = det[i][j];
+						p = (a[i][i]-a[j][j])/2.0;
+						q = a[i][j];
 						t = p/q;
 						s2 = 1/Math.sqrt(1.0+t*t);
 						if(q<0) s2 = -s2;
@@ -154,19 +154,19 @@ public class Matrix33
 							c = (s2/s)/2;
 						}
              
-						r = det[i][i]+det[j][j];
+						r = a[i][i]+a[j][j];
               
-						det[i][i] = r/2.0+p*c2+q*s2;
+						a[i][i] = r/2.0+p*c2+q*s2;
 						// Taking the second diagonal from the sum keeps the trace unchanged.
-						det[j][j] = r-det[i][i];
-						det[j][i] = det[i][j] = 0.0;
+						a[j][j] = r-a[i][i];
+						a[j][i] = a[i][j] = 0.0;
 
 						for(k = 0;k<n;k++){
 							if (k!=i && k!=j){
-								p = det[k][i];
-								q = det[k][j];
-								det[k][i] = det[i][k] = p*c+q*s;
-								det[k][j] = det[j][k] = -p*s + q*c;
+								p = a[k][i];
+								q = a[k][j];
+								a[k][i] = a[i][k] = p*c+q*s;
+								a[k][j] = a[j][k] = -p*s + q*c;
 							}
 						}
 						for(k = 0;k<n;k++){
@@ -181,7 +181,7 @@ public class Matrix33
 			}
 		}while(nr!=0);
 
-		for(i = 0;i<n;i++) eVal[i] = det[i][i];
+		for(i = 0;i<n;i++) eVal[i] = a[i][i];
                     
 	}
 	

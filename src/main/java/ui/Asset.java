@@ -265,10 +265,10 @@ public class Asset
 			// All three edges exist by now: the boundary edges from the first loop and the spokes
 			// from the second, so no lookup returns null.
 			Edge e12 = v1.get_common_edge(v2);
-			Edge e21 = v2.get_common_edge(cen);
+			Edge e2c = v2.get_common_edge(cen);
 			Edge e1c = cen.get_common_edge(v1);
 			
-			Face f = new Face(e12,e21,e1c);
+			Face f = new Face(e12,e2c,e1c);
 			polyhedron.append(f);
 		}
 		

@@ -110,7 +110,7 @@ public class Buttons extends Panel {
   /**
    * Initial values for the nine scrollbars, read in row-major order for the 3x3 grid.
    */
-  public int[] c = new int[] {
+  public int[] initialValues = new int[] {
    0xFE, 0xEB, 0xDD,
    0xD0, 0x8B, 0x61,
    0xFD, 0xD7, 0xC4
@@ -122,7 +122,7 @@ public class Buttons extends Panel {
     scrollbars = new MyScrollbar[9];
 
     for (int i = 0; i < 9; i++) {
-      scrollbars[i] = new MyScrollbar("" + i, c[i]);
+      scrollbars[i] = new MyScrollbar("" + i, initialValues[i]);
       add(scrollbars[i]);
     }
   }

@@ -320,19 +320,19 @@ public class Callafen{
 	}
 	/**
 	 * Pairs every segment of one list with every segment of the other and keeps the non-empty
-	 * overlaps that get_union returns.
+	 * overlaps that get_overlap returns.
 	 */
-	static ArrayList<Vector3D[]> get_union(ArrayList<Vector3D[]> segments0,ArrayList<Vector3D[]> segments1){
-		ArrayList<Vector3D[]> unions = new ArrayList<Vector3D[]>();
+	static ArrayList<Vector3D[]> get_overlap(ArrayList<Vector3D[]> segments0,ArrayList<Vector3D[]> segments1){
+		ArrayList<Vector3D[]> overlaps = new ArrayList<Vector3D[]>();
 		for (Vector3D[] segment0: segments0){
 			for (Vector3D[] segment1: segments1){
-				Vector3D[] union = get_union(segment0,segment1);
-				if (union!=null){
-					unions.add(union);
+				Vector3D[] overlap = get_overlap(segment0,segment1);
+				if (overlap!=null){
+					overlaps.add(overlap);
 				}
 			}
 		}
-		return unions;
+		return overlaps;
 	}
 	ArrayList<Vector2D[]> convert_3Dto2D(ArrayList<Vector3D[]> segments3D){
 		ArrayList<Vector2D[]> segments2D = new ArrayList<Vector2D[]>();
@@ -497,7 +497,7 @@ public class Callafen{
 	 * Projects both segments onto segment0's line and returns their overlap. Disjoint segments, or
 	 * segments that only touch at one point, give null. For example, [0,2] and [1,3] give [1,2].
 	 */
-	static Vector3D[] get_union(Vector3D[] segment0,Vector3D[] segment1){
+	static Vector3D[] get_overlap(Vector3D[] segment0,Vector3D[] segment1){
 		Vector3D vec = new Vector3D(segment0[0],segment0[1]);
 		vec.normalize_self();
 		Vector3D base = segment0[0];

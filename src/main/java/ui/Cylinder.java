@@ -137,55 +137,55 @@ public class Cylinder {
     // 34 vertices: the z=0 cap is 0..8, the side ring at z=0 is 9..16, the side ring at z=1 is
     // 17..24, and the z=1 cap is 25..33. Rim points are repeated so caps and sides get separate
     // normals.
-    Vertex3d[] edgeVertices = new Vertex3d[34];
+    Vertex3d[] cylinderVertices = new Vertex3d[34];
 
     int n = 0;
 
     // The cap normal points down the axis (-z), giving a flat-shaded end.
-    edgeVertices[n++] = get_vertex(start, Vector3.multiply(vec, -1));
+    cylinderVertices[n++] = get_vertex(start, Vector3.multiply(vec, -1));
     for (int i = 0; i < 8; i++) {
-      edgeVertices[n++] = get_vertex(top[i], Vector3.multiply(vec, -1));
+      cylinderVertices[n++] = get_vertex(top[i], Vector3.multiply(vec, -1));
     }
     for (int i = 0; i < 8; i++) {
       // The side normal is the radial direction. It is shared by both rings because the cylinder
       // has straight walls.
       Vector3 nv = Vector3.subtract(top[i], start);
       nv.normalize();
-      edgeVertices[9 + i] = get_vertex(top[i], nv);
-      edgeVertices[17 + i] = get_vertex(bottom[i], nv);
+      cylinderVertices[9 + i] = get_vertex(top[i], nv);
+      cylinderVertices[17 + i] = get_vertex(bottom[i], nv);
     }
     n = 25;
-    edgeVertices[n++] = get_vertex(end, Vector3.multiply(vec, 1));
+    cylinderVertices[n++] = get_vertex(end, Vector3.multiply(vec, 1));
     for (int i = 0; i < 8; i++) {
-      edgeVertices[n++] = get_vertex(bottom[i], Vector3.multiply(vec, 1));
+      cylinderVertices[n++] = get_vertex(bottom[i], Vector3.multiply(vec, 1));
     }
 
     // 8 cap triangles, 16 side triangles and 8 cap triangles make 96 indices.
-    int edgeIndices[] = new int[8 * 3 + 8 * 3 * 2 + 8 * 3];
+    int cylinderIndices[] = new int[8 * 3 + 8 * 3 * 2 + 8 * 3];
     n = 0;
     for (int i = 0; i < 8; i++) {
-      edgeIndices[n++] = 1 + i;
-      edgeIndices[n++] = 1 + Util.mod(i + 1, 8);
-      edgeIndices[n++] = 0;
+      cylinderIndices[n++] = 1 + i;
+      cylinderIndices[n++] = 1 + Util.mod(i + 1, 8);
+      cylinderIndices[n++] = 0;
     }
     for (int i = 0; i < 8; i++) {
-      edgeIndices[n++] = 9 + i;
-      edgeIndices[n++] = 17 + i;
-      edgeIndices[n++] = 9 + Util.mod(i + 1, 8);
+      cylinderIndices[n++] = 9 + i;
+      cylinderIndices[n++] = 17 + i;
+      cylinderIndices[n++] = 9 + Util.mod(i + 1, 8);
 
-      edgeIndices[n++] = 17 + i;
-      edgeIndices[n++] = 17 + Util.mod(i + 1, 8);
-      edgeIndices[n++] = 9 + Util.mod(i + 1, 8);
+      cylinderIndices[n++] = 17 + i;
+      cylinderIndices[n++] = 17 + Util.mod(i + 1, 8);
+      cylinderIndices[n++] = 9 + Util.mod(i + 1, 8);
     }
     for (int i = 0; i < 8; i++) {
-      edgeIndices[n++] = 26 + i;
+      cylinderIndices[n++] = 26 + i;
       // The winding order is reversed from the other cap so both caps face outward.
-      edgeIndices[n++] = 25;
-      edgeIndices[n++] = 26 + Util.mod(i + 1, 8);
+      cylinderIndices[n++] = 25;
+      cylinderIndices[n++] = 26 + Util.mod(i + 1, 8);
     }
 
-    ita.setVertices(edgeVertices);
-    ita.setIndices(edgeIndices);
+    ita.setVertices(cylinderVertices);
+    ita.setIndices(cylinderIndices);
   }
 
   static Vertex3d get_vertex(Vector3 pos, Vector3 normal) {

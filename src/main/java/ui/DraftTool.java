@@ -437,9 +437,9 @@ public CallafenVisual wii_pick_callafen_polygon(Vector3D center,Vector3D norm) {
 	// chosen.
 	double min=0.15;
 	for (CallafenVisual callafen:asset.facetonvisuals) {
-		double depth = Vector3D.distance1(center,callafen.position);
-		if (depth<min) {
-			min = depth;
+		double distance = Vector3D.distance1(center,callafen.position);
+		if (distance<min) {
+			min = distance;
 			pick_callafen = callafen;
 		}
 	}
@@ -478,9 +478,9 @@ public void wii_delete_callafen(Vector3D center,Vector3D norm) {
 	// The same 0.15 radius and closest-first rule as the pick above.
 	double min=0.15;
 	for (CallafenVisual callafen:asset.facetonvisuals) {
-		double depth = Vector3D.distance1(center,callafen.position);
-		if (depth<min) {
-			min = depth;
+		double distance = Vector3D.distance1(center,callafen.position);
+		if (distance<min) {
+			min = distance;
 			delete_callafen = callafen;
 		}
 	}

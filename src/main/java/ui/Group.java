@@ -867,7 +867,7 @@ public class Group
 		ArrayList<Vector3D[]> segments1 = callafen1.get_inside_intersections(intersection_line, get_chains(face1));
 
 		//get intersection segments
-		return Callafen.get_union(segments0, segments1);
+		return Callafen.get_overlap(segments0, segments1);
 	}
 
 	static ArrayList<Chain> get_chains(fFace face)

@@ -137,9 +137,9 @@ public class MeshVisaul
         modelITA.setIndices( modelIndices );
         
         
-        Vertex3d[] modelVertices1 = new Vertex3d[ polyhedron.faces.size() * 3 ];
+        Vertex3d[] modelVertices_back = new Vertex3d[ polyhedron.faces.size() * 3 ];
         
-        int[] modelIndices1 = new int[ polyhedron.faces.size() * 3 ];
+        int[] modelIndices_back = new int[ polyhedron.faces.size() * 3 ];
         for (int i = 0; i < polyhedron.faces.size(); i++)
         {
             Face face = polyhedron.faces(i);
@@ -151,13 +151,13 @@ public class MeshVisaul
                 Vertex v = face.get_vertex(2-j);
                 Vector3D normal = v.get_sharp_normal(face);
                 normal = Vector3D.multiply(normal, -1.0);
-                modelVertices1[i * 3 + j] = Model.teddyVertex_to_jaliceVertex( v, normal );
-                modelIndices1[ i * 3 + j ] = i * 3 + j;
+                modelVertices_back[i * 3 + j] = Model.teddyVertex_to_jaliceVertex( v, normal );
+                modelIndices_back[ i * 3 + j ] = i * 3 + j;
             }
         }
         
-        modelITA_back.setVertices( modelVertices1 );
-        modelITA_back.setIndices( modelIndices1 );
+        modelITA_back.setVertices( modelVertices_back );
+        modelITA_back.setIndices( modelIndices_back );
         return;
 
 
@@ -191,8 +191,8 @@ public class MeshVisaul
         modelITA.setIndices( modelIndices );
         
         
-        Vertex3d[] modelVertices1 = new Vertex3d[ triangles.size() * 3 ];
-        int[] modelIndices1 = new int[ triangles.size() * 3 ];
+        Vertex3d[] modelVertices_back = new Vertex3d[ triangles.size() * 3 ];
+        int[] modelIndices_back = new int[ triangles.size() * 3 ];
 
         for (int i = 0; i < triangles.size(); i++)
         {
@@ -202,13 +202,13 @@ public class MeshVisaul
             {
                 Vertex v = face[2-j];
                 Vector3D normal = v.normal;
-                modelVertices1[i * 3 + j] = Model.teddyVertex_to_jaliceVertex( v, normal );
-                modelIndices1[ i * 3 + j ] = i * 3 + j;
+                modelVertices_back[i * 3 + j] = Model.teddyVertex_to_jaliceVertex( v, normal );
+                modelIndices_back[ i * 3 + j ] = i * 3 + j;
             }
         }
         
-        modelITA_back.setVertices( modelVertices1 );
-        modelITA_back.setIndices( modelIndices1 );
+        modelITA_back.setVertices( modelVertices_back );
+        modelITA_back.setIndices( modelIndices_back );
         
         
     }

@@ -24,9 +24,9 @@ public class Util {
     
     public static ArrayList duplicate(ArrayList list){
 	// Shallow copy: the new list holds the same element objects.
-	ArrayList reversed = new ArrayList();
-	reversed.addAll(list);
-	return reversed;
+	ArrayList copy = new ArrayList();
+	copy.addAll(list);
+	return copy;
     }
     public static Vector reverseVector(Vector vector){
 	Vector new_vector = new Vector();
