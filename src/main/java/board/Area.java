@@ -83,8 +83,8 @@ public class Area extends Chain implements Serializable {
         
       }
     }
-    // Only a positive area can win, so if every loop has area ≤ 0, outer_loop stays null and the
-    // Area constructor reports it as degenerate.
+    // Only a positive area can win, so if every loop has area ≤ 0, outer_loop stays null, and the
+    // Area constructor then throws when remove_duplicated_points reads its size.
     double max = 0.0D;
     ArrayList outer_loop = null;
     for (int i = 0; i < loops.size(); i++) {

@@ -450,10 +450,10 @@ public class CSG {
 			// Each edge at the vertex gets its turning angle from the incoming edge, 0 to 360.
 			edges[ i ].angle  =  Vector2D.get_angle_360( edge.start, v, edges[ i ].get_the_other_vertex( v ) );
 			// An edge at angle 0 with a lower index than the incoming edge is moved to 360, so an
-			// overlapping twin is tried last rather than first.
+			// overlapping twin is tried first rather than last.
 			if ( edges[ i ].angle == 0.0 &&  edges[i].index < edge.index ) { edges[ i ].angle = 360.0; }
 		}
-		// Edges are walked from the widest angle down; ties put outgoing edges before incoming
+		// Edges are walked from the widest angle down; ties put incoming edges before outgoing
 		// ones and order each group by index.
 		Arrays.sort( edges, new EdgeComparator(  v ) );
 		int level  =  0;

@@ -96,8 +96,8 @@ public class Chain implements Serializable
 	    if (x1 < point.x) x1 = point.x;
 	    if (y1 < point.y) y1 = point.y;
 	}
-	// The integer box covers every point: with x from 2.4 to 5.9 it starts at 2 and is (int)(3.5 +
-	// 1) = 4 wide, so a single point still gets a 1x1 box.
+	// The integer box covers every point: with x from 2.4 to 5.9 it starts at 2 and is (int)(5.9 -
+	// 2 + 1) = 4 wide, so a single point still gets a 1x1 box.
 	return new Rectangle2D(Math.floor(x0), 
 			       Math.floor(y0), 
 			       (int) (x1 - Math.floor(x0) + 1), 

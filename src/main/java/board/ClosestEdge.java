@@ -1,7 +1,7 @@
 package board;
 
 /**
- * Pairs a distance with a point index.
+ * Pairs a distance with an edge index.
  */
 class ClosestEdge
 {

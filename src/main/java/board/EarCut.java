@@ -7,7 +7,8 @@ import teddy.Vector2D;
 public class EarCut
 {
     /**
-     * Has no triangulation step yet and returns null.
+     * Has no triangulation step yet: returns null for three points or fewer, and never returns for
+     * more.
      */
     ArrayList<int[]> triangulate(ArrayList<Vector2D> points)
     {

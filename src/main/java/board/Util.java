@@ -110,8 +110,8 @@ public class Util {
 	}
 	
 	/**
-	 * Repeated add or subtract of m until 0 <= n < m, e.g. mod(-3, 5) = 2. Takes m steps per
-	 * |n|/m, and a negative m never ends.
+	 * Repeated add or subtract of m until 0 <= n < m, e.g. mod(-3, 5) = 2. Takes about |n|/m steps,
+	 * and a negative m never ends.
 	 */
 	public static int mod(int n, int m)
 	{	// n>=0 case, ok. 

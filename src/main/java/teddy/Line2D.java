@@ -62,8 +62,8 @@ public class Line2D{
 	}
 
 	/**
-	 * Perpendicular distance divided by |direction|, so direction need not be unit length. A zero
-	 * direction logs and returns 0.
+	 * Perpendicular distance, the cross product divided by |direction|, so direction need not be
+	 * unit length. A zero direction logs and returns 0.
 	 */
 	public double distance(Vector2D node){
 		double a = direction.x, b = direction.y;

@@ -28,7 +28,7 @@ public class CallafenVisual {
   }
 
   /**
-   * Takes pose and selection state from the group's kernel.
+   * Takes the pose from the group's kernel and the selection state from the group.
    */
   CallafenVisual(Group group) {
     this(group.kernel.position, group.kernel.normal, group.kernel.up, group.selected);

@@ -530,8 +530,8 @@ ArrayList<CallafenVisual> get_all_facetonvisuals_and_handle() {
 	if (Main.main.handle!=null)
 		all_facetons.add(Main.main.handle);
 	all_facetons.addAll(asset.facetonvisuals);
-	// The comparator cannot capture a local variable, so it reads the camera position from
-	// Util.tmp. That value must be set before the sort.
+	// The comparator reads the camera position from Util.tmp, so that value must be set before
+	// the sort.
 	Util.tmp = GLFrame.convert(Main.frame.cameraVehicle.getPosition(Main.worldVehicle));
 	all_facetons = Util.sort(all_facetons, new Comparator(){
 		  @Override
@@ -873,7 +873,7 @@ HashMap<Group,Vector3D> initial_positions = new HashMap<Group,Vector3D>();
 		fileDialog.setFile("*.txt");
 		fileDialog.setVisible(true);
 		if (fileDialog.getFile() != null) {
-			// Stored in the static filename so later saves can reuse the last chosen path.
+			// Kept in the static filename, though each save opens the dialog on *.txt again.
 			filename = fileDialog.getDirectory() + fileDialog.getFile();
 			asset.save(filename);
 		}

@@ -210,8 +210,8 @@ public class EdgeVisual {
   }
 
   /**
-   * Builds an 8-sided open tube of radius RADIUS from origin to (0,0,1), with a center vertex
-   * capping each end.
+   * Builds an 8-sided tube of radius RADIUS from origin to (0,0,1), with a center vertex capping
+   * each end.
    */
   static void set_edgeITA() {
     Vector3 start=new Vector3(0, 0, 0);

@@ -275,8 +275,8 @@ public class Group
 	}
 
 	/**
-	 * Same winding test, but only a total above +180 counts, so only holes wound the positive way
-	 * report enclosure.
+	 * Sums the signed angles that the loop's edges subtend at v; only a total above +180 counts,
+	 * so only holes wound the positive way report enclosure.
 	 */
 	static boolean enclosed_by_hole(Vector2D v, ArrayList<double[]> loop)
 	{
@@ -778,8 +778,8 @@ public class Group
 	}
 
 	/**
-	 * Chain 0 is the outer boundary and must enclose p strictly; any later chain is a hole, and
-	 * touching a hole also excludes p.
+	 * Chain 0 is the outer boundary and must enclose v strictly; any later chain is a hole, and
+	 * touching a hole also excludes v.
 	 */
 	static boolean enclose_without_touch(ArrayList<Chain> chains0, Vector2D v)
 	{

@@ -511,7 +511,7 @@ public class Main implements MouseListener, MouseMotionListener, KeyListener, To
 		// it; mouseClicked relies on this flag.
 		right_button = ( ( e.getModifiers() & MouseEvent.BUTTON3_MASK ) != 0 );		
         shift = ( ( e.getModifiers() & MouseEvent.SHIFT_MASK ) != 0 );
-		// alt is set from the middle-button mask.
+		// BUTTON2_MASK has the value of ALT_MASK, so this reads the Alt key.
 		alt = ( ( e.getModifiers() & MouseEvent.BUTTON2_MASK ) != 0 );
         
 		if ( right_button )

@@ -117,7 +117,7 @@ public class Model
             {
                 double t = i / 128.0;
                 t = -2 * t * t * t + 3 * t * t;
-                // At row 127, t*256 is about 255.99. The int casts truncate toward zero, giving
+                // At row 127, t*256 is about 255.95. The int casts truncate toward zero, giving
                 // 255 and 0, so the channels stay within the 0..255 that java.awt.Color accepts.
                 g.setColor(new java.awt.Color( (int) (255 - t * 256), (int) (t * 256), 0) );
             }

@@ -1,7 +1,8 @@
 package jp.ralritec.evart;
 
 /**
- * Coordinates are in the same units as the frame data, with the center offset already added.
+ * Marker coordinates are in the same units as the frame data, with the center offset already
+ * added; getObjectRotationAngle puts Euler angles in degrees here instead.
  */
 public class PointData {
 	/**X座標*/
