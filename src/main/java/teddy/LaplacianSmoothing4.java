@@ -146,13 +146,6 @@ public class LaplacianSmoothing4
 		return k;
 	}
 
-	static double average_edge_length(Vertex v) {
-		double total = 0;
-		for (int i = 0; i < v.edges.size(); i++)
-			total += v.edges.get(i).length();
-		return total / v.edges.size();
-	}
-
 	/**
 	 * Scaling the normal by the target curvature makes the position solve move each vertex along
 	 * its normal relative to its neighbours.
