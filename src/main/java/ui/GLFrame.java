@@ -6,9 +6,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.MediaTracker;
 import java.awt.Point;
-import java.awt.Toolkit;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.MouseListener;
@@ -329,16 +327,8 @@ public class GLFrame extends Frame implements WindowListener, RendererListener, 
     }
     
     public TextureMap  loadTextureMap(String dirname){
-        Toolkit toolkit = getToolkit();
-        
-        Image img = toolkit.getImage("samples/media/ground/texture.jpg");
-
-        // getImage loads asynchronously; wait until the image is loaded or has failed
-        MediaTracker mt = new MediaTracker(this);
-        mt.addImage(img, 0);
-        try {
-            mt.waitForAll();
-        } catch (InterruptedException e) {}
+        // Waits until the image is loaded or has failed; this frame is Main.frame.
+        Image img = Cursors.loadImage("samples/media/ground/texture.jpg");
  
         TextureMap textureMap = new TextureMap();
         textureMap.setImage(img);
